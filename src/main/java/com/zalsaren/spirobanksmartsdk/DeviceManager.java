@@ -1667,6 +1667,7 @@ public class DeviceManager {
                 case UUID_ModelNumber:
                     modelNumber = characteristic.getStringValue(0);
                     readCharacteristic(fwVersionCharacteristic);
+                    break;
                 case UUID_DeviceStatus:
 
                     synchronized (this) {

@@ -33,7 +33,7 @@ public interface IOtaMessageListener {
 
     void onOtaMessageUpdate(int event);
 
-    void onOtaProgressUpdate(int bytesSent, int TotalBytes, int writeid);
+    void onOtaProgressUpdate(int progress, int bytesWritten, int totalBytes);
 
     void onOtaStateUpdate(State.OtaState state);
 

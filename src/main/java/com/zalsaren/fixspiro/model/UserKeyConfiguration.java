@@ -145,7 +145,7 @@ public class UserKeyConfiguration {
     public class ConfigXMLHandler extends DefaultHandler {
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-            if (localName.equals("item")) {
+            if (qName.equals("item")) {
                 // Attributes are matched by position, not by name. The first attribute is the key,
                 // compared ignoring case, and the second is a hex value: "1A" gives 26. Any
                 // integer is stored, even one outside the constants above. A later item with the

@@ -1,0 +1,16 @@
+package com.zalsaren.spirobanksmartsdk;
+
+/**
+ * Instruction for the patient's next blow.
+ */
+public enum AcceptabilityInstruction {
+    NONE,
+    BLAST_OUT_IMMEDIATELY_WHEN_COMPLETELY_FULL,
+    KEEP_GOING_UNTIL_COMPLETELY_EMPTY,
+    RELAX_BUT_KEEP_PUSHING,
+    DRINK_WATER_BEFORE_NEXT_BLOW,
+    BLAST_OUT_WHEN_COMPLETELY_FULL,
+    BREATHE_IN_FASTER_BEFORE_BLASTING_OUT,
+    BREATH_IN_AFTER_EMPTYING_YOUR_LUNGS,
+    FILL_LUNGS_COMPLETELY_BEFORE_BLASTING_OUT
+}
