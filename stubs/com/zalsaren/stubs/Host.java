@@ -8,11 +8,11 @@ package com.zalsaren.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -73,17 +73,21 @@ public final class Host {
             return false;
         }
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class, request.intent).setup().get();
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
-        for (ScanCallback callback : new ArrayList<>(shadowOf(manager.getAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
-            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, device.advertisement());
-        }
+        advertise(device);
         ListView list = scan.findViewById(R.id.scan_list);
         int position = list.getCount() - 1;
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         pumpUntil(scan::isFinishing, 30000);
         shadowOf(main).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         return true;
+    }
+
+    /** Hands the device's advertisement to every running LE scan. */
+    public static void advertise(StandInSpirometer device) {
+        BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+        for (ScanCallback callback : new ArrayList<>(shadowOf(manager.getAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, device.advertisement());
+        }
     }
 
     /** Runs the main looper for ms of fake time while background threads work. */

@@ -9,6 +9,7 @@ package com.zalsaren.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ public class StartApp {
     /** Fake time without a change on the done or error screen after which the procedure has ended. */
     private static final long QUIET_MS = 15000;
     private static final long MAX_MS = 30 * 60 * 1000;
+    private static final long STEP_MS = 10;
 
     @Test
     public void run() {
@@ -64,11 +66,12 @@ public class StartApp {
         Map<String, String> shown = new LinkedHashMap<>();
         WebView image = main.findViewById(R.id.webview);
         long quiet = 0;
-        for (long t = 0; t < MAX_MS && quiet < QUIET_MS; t += 100) {
-            Host.pump(100);
+        for (long t = 0; t < MAX_MS && quiet < QUIET_MS; t += STEP_MS) {
+            Host.pump(STEP_MS);
             boolean changed = false;
             for (Map.Entry<String, Integer> view : views.entrySet()) {
-                String text = String.valueOf(((TextView) main.findViewById(view.getValue())).getText());
+                TextView textView = main.findViewById(view.getValue());
+                String text = textView.getVisibility() == View.VISIBLE ? String.valueOf(textView.getText()) : "";
                 if (!text.equals(shown.getOrDefault(view.getKey(), ""))) {
                     shown.put(view.getKey(), text);
                     System.out.println(view.getKey() + ": " + text);
@@ -87,7 +90,7 @@ public class StartApp {
                 return;
             }
             boolean ended = url.endsWith("status_done.png") || url.endsWith("status_error.png");
-            quiet = changed || !ended ? 0 : quiet + 100;
+            quiet = changed || !ended ? 0 : quiet + STEP_MS;
         }
         System.out.println(quiet >= QUIET_MS ? "procedure ended" : "time limit reached");
     }
