@@ -8,6 +8,7 @@ package com.zalsaren.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.bluetooth.BluetoothManager;
@@ -25,11 +26,13 @@ import com.zalsaren.btsmart.BtSmartService;
 import com.zalsaren.fixspiro.R;
 import com.zalsaren.fixspiro.ui.DeviceScanActivity;
 import com.zalsaren.fixspiro.ui.MainActivity;
+import com.zalsaren.spirobanksmartsdk.DeviceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,9 +45,13 @@ public final class Host {
     private Host() {
     }
 
-    /** Bluetooth on, LE supported, location permission granted and location on, BtSmartService bindable. */
+    /**
+     * A fresh app process with Bluetooth on, LE supported, location permission granted and location
+     * on, BtSmartService bindable.
+     */
     public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        freshProcess();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -53,6 +60,21 @@ public final class Host {
         BtSmartService service = Robolectric.buildService(BtSmartService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, BtSmartService.class), service.onBind(bind));
+    }
+
+    /**
+     * Robolectric keeps one class loader for all tests, so the SDK's singleton outlives each of them;
+     * a new process would start it afresh.
+     */
+    private static void freshProcess() {
+        DeviceManager manager = DeviceManager.getInstance(null);
+        manager.clearDeviceManagerCallbacks();
+        for (String field : new String[]{"bluetoothManager", "mBluetoothAdapter", "mBluetoothGatt", "mirDevice", "discoveredDevices"}) {
+            ReflectionHelpers.setField(DeviceManager.class, manager, field, null);
+        }
+        for (String field : new String[]{"deviceConnected", "tryConnection", "tryReConnection"}) {
+            ReflectionHelpers.setField(DeviceManager.class, manager, field, false);
+        }
     }
 
     /** Starts the app as the launcher does. */
@@ -68,8 +90,8 @@ public final class Host {
      * screen.
      */
     public static boolean choose(MainActivity main, StandInSpirometer device) {
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        if (request == null || !request.intent.getComponent().getClassName().equals(DeviceScanActivity.class.getName())) {
+        ShadowActivity.IntentForResult request = scanRequest(main);
+        if (request == null) {
             return false;
         }
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class, request.intent).setup().get();
@@ -80,6 +102,22 @@ public final class Host {
         pumpUntil(scan::isFinishing, 30000);
         shadowOf(main).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         return true;
+    }
+
+    /**
+     * The scan screen that MainActivity asked for since the last call, or null; the other
+     * activities it asked for (enable Bluetooth, permissions) are passed over.
+     */
+    public static ShadowActivity.IntentForResult scanRequest(Activity main) {
+        ShadowActivity.IntentForResult request;
+        ShadowActivity.IntentForResult scan = null;
+        while ((request = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            ComponentName component = request.intent.getComponent();
+            if (component != null && component.getClassName().equals(DeviceScanActivity.class.getName())) {
+                scan = request;
+            }
+        }
+        return scan;
     }
 
     /** Hands the device's advertisement to every running LE scan. */
@@ -119,7 +157,9 @@ public final class Host {
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
                 if (IntentService.class.isAssignableFrom(type)) {
-                    Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().startCommand(0, 1);
+                    // onStartCommand hands the intent to the service's own worker thread, as on Android
+                    Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().get()
+                            .onStartCommand(intent, 0, 1);
                 }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);

@@ -217,10 +217,6 @@ public class StandInSpirometer {
         this.silent = silent;
     }
 
-    public boolean isMesh() {
-        return mesh;
-    }
-
     public void setMesh(boolean mesh) {
         this.mesh = mesh;
     }

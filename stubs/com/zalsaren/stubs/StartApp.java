@@ -14,13 +14,11 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zalsaren.fixspiro.R;
-import com.zalsaren.fixspiro.ui.DeviceScanActivity;
 import com.zalsaren.fixspiro.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -84,8 +82,7 @@ public class StartApp {
                 System.out.println("image: " + url.substring(url.lastIndexOf('/') + 1));
                 changed = true;
             }
-            ShadowActivity.IntentForResult next = shadowOf(main).peekNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent().getClassName().equals(DeviceScanActivity.class.getName())) {
+            if (Host.scanRequest(main) != null) {
                 System.out.println("scan screen opened again");
                 return;
             }

@@ -261,15 +261,18 @@ public class BtSmartService extends Service {
         }
     }
 
-    // Ends the running request: its result is sent first and the next request starts after the
-    // result handler has run, so a result may still change the queue.
+    // Ends the running request. Its result is sent first; the request counts as running until the
+    // result handler has run, so that a result may still change the queue before the next starts.
     private void completeRequest(int what, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-        mCurrentRequest = null;
+        final Request request = mCurrentRequest;
         if (what >= 0) sendResult(what, characteristic, value, status);
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                processNext();
+                if (mCurrentRequest == request) {
+                    mCurrentRequest = null;
+                    processNext();
+                }
             }
         });
     }

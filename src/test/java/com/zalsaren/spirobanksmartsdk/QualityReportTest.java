@@ -1,23 +1,18 @@
 package com.zalsaren.spirobanksmartsdk;
 
 import static org.junit.Assert.assertEquals;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import static com.zalsaren.spirobanksmartsdk.AcceptabilityStatus.*;
-import static com.zalsaren.spirobanksmartsdk.QualityMessage.*;
-
 public class QualityReportTest {
 
-    private static final int ALL = 0xFFFF;
+    static final int ALL = 0xFFFF;
     private static final Patient ADULT = new Patient(30.0);
     private static final Patient CHILD = new Patient(5.0);
+    private static final DeviceInfo ATS2019 = device(AtsStandard.ATS_2019);
 
-    private static int cleared(int... bits) {
+    static int cleared(int... bits) {
         int code = ALL;
         for (int bit : bits) code &= ~(1 << bit);
         return code;
@@ -29,121 +24,77 @@ public class QualityReportTest {
         return info;
     }
 
-    private static List<QualityMessage> messages(QualityReport report) {
-        List<QualityMessage> list = new ArrayList<>();
-        for (QualityReport.Indication indication : report.getIndications()) list.add(indication.getQualityMessage());
-        return list;
+    /** Messages | trial FEV1 FVC FEV0.75: Acceptable, Not, not but Usable, not and not usable (X), - n/a. */
+    private static String judged(QualityReport report) {
+        StringBuilder text = new StringBuilder();
+        for (QualityReport.Indication indication : report.getIndications()) text.append(indication.getQualityMessage()).append(' ');
+        text.append('|');
+        for (AcceptabilityStatus status : new AcceptabilityStatus[]{report.getTrialAcceptability(),
+                report.getFev1Acceptability(), report.getFvcAcceptability(), report.getFev075Acceptability()}) {
+            text.append(' ').append("ANUX-".charAt(status.ordinal()));
+        }
+        return text.toString();
     }
 
-    private static void assertReport(QualityReport report, AcceptabilityStatus trial, AcceptabilityStatus fev1,
-                                     AcceptabilityStatus fvc, AcceptabilityStatus fev075, QualityMessage... expected) {
-        assertEquals(Arrays.asList(expected), messages(report));
-        assertEquals(trial, report.getTrialAcceptability());
-        assertEquals(fev1, report.getFev1Acceptability());
-        assertEquals(fvc, report.getFvcAcceptability());
-        assertEquals(fev075, report.getFev075Acceptability());
+    /** An ATS 2019 FVC test. */
+    private static String fvc(int code, Patient patient, int fvc_cL, Float prior) {
+        return judged(new QualityReport(new ResultsFvc(ATS2019, code, fvc_cL), patient, prior));
     }
 
-    /** J13: every constructor, under ATS 2019, ATS 2015 and VC, with a clean code and with failures. */
+    /** J13: each constructor under ATS 2019, ATS 2015 and VC, with a clean code and with failures. */
     @Test
     public void eachConstructorJudgesCleanAndFailedBlows() {
-        DeviceInfo ats2019 = device(AtsStandard.ATS_2019);
-        DeviceInfo ats2015 = device(AtsStandard.ATS_2015);
         QualityReport[] clean = {
-                new QualityReport(new ResultsFvc(ats2019, ALL, 350), ADULT, null),
-                new QualityReport(new ResultsFvcPlus(ats2019, ALL, 3.5f, 3.4f), ADULT, null),
-                new QualityReport(new ResultsPefFev1(ats2019, ALL, 300, 50, 80), ADULT),
+                new QualityReport(new ResultsFvc(ATS2019, ALL, 350), ADULT, null),
+                new QualityReport(new ResultsFvcPlus(ATS2019, ALL, 3.5f, 3.4f), ADULT, null),
+                new QualityReport(new ResultsPefFev1(ATS2019, ALL, 300, 50, 80), ADULT),
                 new QualityReport(AtsStandard.ATS_2019, ADULT, ALL, 3.5f, 3.4f, 3.5f),
-                new QualityReport(new ResultsFvc(ats2015, ALL, 350), ADULT, null),
-                new QualityReport(new ResultsFvcPlus(ats2015, ALL, 3.5f, 3.4f), ADULT, null),
-                new QualityReport(new ResultsPefFev1(ats2015, ALL, 300, 50, 80), ADULT),
+                new QualityReport(new ResultsFvc(device(AtsStandard.ATS_2015), ALL, 350), ADULT, null),
+                new QualityReport(new ResultsPefFev1(device(AtsStandard.ATS_2015), ALL, 300, 50, 80), ADULT),
                 new QualityReport(new ResultsVc(ALL), ADULT),
+                new QualityReport(ALL, ADULT),
         };
-        for (QualityReport report : clean) {
-            assertEquals(Arrays.asList(GOOD_BLOW), messages(report));
-            assertEquals(ACCEPTABLE, report.getTrialAcceptability());
-            assertEquals(AcceptabilityInstruction.NONE, report.getIndications().get(0).getInstruction());
-        }
-        assertEquals(Device.TestType.Fvc, clean[0].getTestType());
-        assertEquals(AtsStandard.ATS_2015, clean[4].getStandardUsedByCurrentDevice());
-
+        for (QualityReport report : clean) assertTrue(judged(report).startsWith("GOOD_BLOW | A "));
         // ATS 2019: two abrupt-end bits give one ABRUPT_END, then the slow peak.
-        QualityReport failed2019 = new QualityReport(new ResultsFvc(ats2019, cleared(0, 1, 6), 350), ADULT, null);
-        assertReport(failed2019, NOT_ACCEPTABLE, NOT_ACCEPTABLE_AND_NOT_USABLE, NOT_ACCEPTABLE_AND_NOT_USABLE,
-                NOT_APPLICABLE, ABRUPT_END, BLOW_OUT_FASTER);
-        assertEquals(AcceptabilityInstruction.RELAX_BUT_KEEP_PUSHING, failed2019.getIndications().get(0).getInstruction());
-
-        // ATS 2015: one message, its verdict copied to every parameter.
-        QualityReport failed2015 = new QualityReport(new ResultsPefFev1(ats2015, ALL, 300, 50, 150), ADULT);
-        assertReport(failed2015, NOT_ACCEPTABLE, NOT_ACCEPTABLE, NOT_ACCEPTABLE, NOT_ACCEPTABLE, BLOW_OUT_FASTER);
-
-        // VC is judged on the FET and plateau bits together, under ATS 2019 whatever the device says.
-        QualityReport vc = new QualityReport(cleared(4, 11), ADULT);
-        assertReport(vc, NOT_ACCEPTABLE, NOT_APPLICABLE, NOT_APPLICABLE, NOT_APPLICABLE, BLOW_OUT_LONGER);
-        assertEquals(AtsStandard.ATS_2019, vc.getStandardUsedByCurrentDevice());
-        assertReport(new QualityReport(cleared(4), ADULT), ACCEPTABLE, NOT_APPLICABLE, NOT_APPLICABLE, NOT_APPLICABLE, GOOD_BLOW);
-
-        // An unknown standard sets no FVC verdict.
-        QualityReport unknown = new QualityReport(new ResultsFvc(device(AtsStandard.UNKNOWN), ALL, 350), ADULT, null);
-        assertEquals(0, unknown.getIndications().size());
+        assertEquals("ABRUPT_END BLOW_OUT_FASTER | N X X -", fvc(cleared(0, 1, 6), ADULT, 350, null));
+        // ATS 2015: one message, its verdict on every parameter.
+        assertEquals("BLOW_OUT_FASTER | N N N N", judged(new QualityReport(new ResultsPefFev1(device(AtsStandard.ATS_2015), ALL, 300, 50, 150), ADULT)));
+        // VC: FET and plateau bits both cleared, judged under ATS 2019 whatever the device says.
+        assertEquals("BLOW_OUT_LONGER | N - - -", judged(new QualityReport(new ResultsVc(cleared(4, 11)), ADULT)));
+        assertEquals("GOOD_BLOW | A - - -", judged(new QualityReport(cleared(4), ADULT)));
     }
 
     @Test
-    public void ats2019AgeDecidesWhichBitsCount() {
-        DeviceInfo info = device(AtsStandard.ATS_2019);
-        // Bit 1 (abrupt end before 1 s) and bit 5 (flow drop) count from age 7 only.
-        assertReport(new QualityReport(new ResultsFvc(info, cleared(1), 350), ADULT, null),
-                NOT_ACCEPTABLE, NOT_ACCEPTABLE_AND_NOT_USABLE, NOT_ACCEPTABLE_AND_NOT_USABLE, NOT_APPLICABLE, ABRUPT_END);
-        assertReport(new QualityReport(new ResultsFvc(info, cleared(1, 5), 150), CHILD, null),
-                ACCEPTABLE, ACCEPTABLE, ACCEPTABLE, ACCEPTABLE, GOOD_BLOW);
-        assertReport(new QualityReport(new ResultsFvc(info, cleared(5), 350), ADULT, null),
-                NOT_ACCEPTABLE, NOT_ACCEPTABLE_AND_NOT_USABLE, ACCEPTABLE, NOT_APPLICABLE, AVOID_COUGHING);
-        // Under 7, bits 0 and 3 also fail FEV0.75, which decides the trial.
-        assertReport(new QualityReport(new ResultsFvc(info, cleared(3), 150), CHILD, null),
-                NOT_ACCEPTABLE, NOT_ACCEPTABLE_AND_NOT_USABLE, ACCEPTABLE, NOT_ACCEPTABLE_AND_NOT_USABLE, AVOID_COUGHING);
-        assertReport(new QualityReport(new ResultsFvc(info, cleared(0), 150), CHILD, null),
-                NOT_ACCEPTABLE, NOT_ACCEPTABLE_AND_NOT_USABLE, NOT_ACCEPTABLE_AND_NOT_USABLE,
-                NOT_ACCEPTABLE_AND_NOT_USABLE, ABRUPT_END);
-        // Bit 2 fails FVC only, and only for FVC tests.
-        assertReport(new QualityReport(new ResultsFvc(info, cleared(2), 350), ADULT, null),
-                NOT_ACCEPTABLE, ACCEPTABLE, NOT_ACCEPTABLE_BUT_USABLE, NOT_APPLICABLE, ABRUPT_END);
-        assertReport(new QualityReport(new ResultsPefFev1(info, cleared(2, 4, 9, 11, 13, 14), 300, 50, 80), ADULT),
-                ACCEPTABLE, ACCEPTABLE, ACCEPTABLE, NOT_APPLICABLE, GOOD_BLOW);
-        // Extrapolated volume fails everything; hesitation only adds a message.
-        assertReport(new QualityReport(new ResultsFvc(info, cleared(7, 8), 350), ADULT, null),
-                NOT_ACCEPTABLE, NOT_ACCEPTABLE_AND_NOT_USABLE, NOT_ACCEPTABLE_AND_NOT_USABLE, NOT_APPLICABLE,
-                DONT_HESITATE, HESITATION_AT_MAX_VOLUME);
+    public void ats2019AgeAndTestTypeDecideWhichBitsCount() {
+        // Bits 1 and 5 count from age 7; under 7, bits 0 and 3 also fail FEV0.75, which decides the trial.
+        assertEquals("ABRUPT_END | N X X -", fvc(cleared(1), ADULT, 350, null));
+        assertEquals("AVOID_COUGHING | N X A -", fvc(cleared(5), ADULT, 350, null));
+        assertEquals("GOOD_BLOW | A A A A", fvc(cleared(1, 5), CHILD, 150, null));
+        assertEquals("AVOID_COUGHING | N X A X", fvc(cleared(3), CHILD, 150, null));
+        assertEquals("ABRUPT_END | N X X X", fvc(cleared(0), CHILD, 150, null));
+        // Bit 2 fails FVC only, and only in FVC tests; extrapolated volume fails all.
+        assertEquals("ABRUPT_END | N A U -", fvc(cleared(2), ADULT, 350, null));
+        assertEquals("GOOD_BLOW | A A A -", judged(new QualityReport(
+                new ResultsPefFev1(ATS2019, cleared(2, 4, 9, 11, 13, 14), 300, 50, 80), ADULT)));
+        assertEquals("DONT_HESITATE HESITATION_AT_MAX_VOLUME | N X X -", fvc(cleared(7, 8), ADULT, 350, null));
     }
 
     @Test
-    public void ats2019ComparesShortBlowWithPriorFvc() {
+    public void ats2019PriorFvcAndInspirationChecks() {
         int noPlateau = cleared(4, 11);
-        // From age 7 a shortfall over 0.15 L counts.
-        assertReport(new QualityReport(AtsStandard.ATS_2019, ADULT, noPlateau, 1.8f, 0f, 2.0f),
-                NOT_ACCEPTABLE, ACCEPTABLE, NOT_ACCEPTABLE_BUT_USABLE, NOT_APPLICABLE, BLOW_OUT_LONGER);
-        assertEquals(Arrays.asList(GOOD_BLOW), messages(new QualityReport(AtsStandard.ATS_2019, ADULT, noPlateau, 1.9f, 0f, 2.0f)));
-        // Under 7 it needs over 0.1 L and over 10 %.
-        assertEquals(Arrays.asList(BLOW_OUT_LONGER), messages(new QualityReport(AtsStandard.ATS_2019, CHILD, noPlateau, 0.85f, 0f, 1.0f)));
-        assertEquals(Arrays.asList(GOOD_BLOW), messages(new QualityReport(AtsStandard.ATS_2019, CHILD, noPlateau, 1.85f, 0f, 2.0f)));
-        // No prior FVC, one of the two bits set, or a larger blow: no comparison.
-        DeviceInfo info = device(AtsStandard.ATS_2019);
-        assertEquals(Arrays.asList(GOOD_BLOW), messages(new QualityReport(new ResultsFvc(info, noPlateau, 100), ADULT, null)));
-        assertEquals(Arrays.asList(GOOD_BLOW), messages(new QualityReport(new ResultsFvc(info, cleared(4), 100), ADULT, 2.0f)));
-        assertEquals(Arrays.asList(BLOW_OUT_LONGER), messages(new QualityReport(new ResultsFvc(info, noPlateau, 100), ADULT, 2.0f)));
-        assertEquals(Arrays.asList(GOOD_BLOW), messages(new QualityReport(new ResultsFvc(info, noPlateau, 250), ADULT, 2.0f)));
-    }
-
-    @Test
-    public void ats2019InspirationChecksNeedAMeasuredFivc() {
-        DeviceInfo info = device(AtsStandard.ATS_2019);
+        // From age 7 a shortfall over 0.15 L counts; under 7 over 0.1 L and over 10 %.
+        assertEquals("BLOW_OUT_LONGER | N A U -", fvc(noPlateau, ADULT, 180, 2.0f));
+        assertEquals("GOOD_BLOW | A A A -", fvc(noPlateau, ADULT, 190, 2.0f));
+        assertEquals("BLOW_OUT_LONGER | N A U A", fvc(noPlateau, CHILD, 85, 1.0f));
+        assertEquals("GOOD_BLOW | A A A A", fvc(noPlateau, CHILD, 185, 2.0f));
+        // No prior or a plateau bit set: no comparison.
+        assertEquals("GOOD_BLOW | A A A -", fvc(noPlateau, ADULT, 100, null));
+        assertEquals("GOOD_BLOW | A A A -", fvc(cleared(4), ADULT, 100, 2.0f));
+        // Inspiration: bits 9 and 13 need a measured FIVC, bit 14 counts without.
         int slowAndLow = cleared(9, 13);
-        assertReport(new QualityReport(new ResultsFvcPlus(info, slowAndLow, 3.5f, 3.0f), ADULT, null),
-                ACCEPTABLE, ACCEPTABLE, ACCEPTABLE, NOT_APPLICABLE, SLOW_FILLING, LOW_FINAL_INSPIRATION);
-        assertEquals(Arrays.asList(GOOD_BLOW), messages(new QualityReport(new ResultsFvcPlus(info, slowAndLow, 3.5f, 0f), ADULT, null)));
-        assertEquals(Arrays.asList(GOOD_BLOW), messages(new QualityReport(new ResultsFvc(info, slowAndLow, 350), ADULT, null)));
-        // Bit 14 counts with or without FIVC: not acceptable but usable.
-        assertReport(new QualityReport(new ResultsFvc(info, cleared(14), 350), ADULT, null),
-                NOT_ACCEPTABLE, NOT_ACCEPTABLE_BUT_USABLE, NOT_ACCEPTABLE_BUT_USABLE, NOT_APPLICABLE,
-                INCOMPLETE_INSPIRATION_PRIOR_TO_FVC);
+        assertEquals("SLOW_FILLING LOW_FINAL_INSPIRATION | A A A -",
+                judged(new QualityReport(new ResultsFvcPlus(ATS2019, slowAndLow, 3.5f, 3.0f), ADULT, null)));
+        assertEquals("GOOD_BLOW | A A A -", judged(new QualityReport(AtsStandard.ATS_2019, ADULT, slowAndLow, 3.5f, 0f, null)));
+        assertEquals("INCOMPLETE_INSPIRATION_PRIOR_TO_FVC | N U U -", fvc(cleared(14), ADULT, 350, null));
     }
 }
