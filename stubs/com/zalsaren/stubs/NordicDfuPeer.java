@@ -124,8 +124,6 @@ public class NordicDfuPeer implements GattPeer {
                 byte[] selected = objectType == COMMAND ? command : image;
                 answer(opCode, 1, objectType == COMMAND ? COMMAND_MAX_SIZE : DATA_MAX_SIZE, selected.length, crc(selected));
                 break;
-            default:
-                answer(opCode, 2); // op code not supported
         }
         return true;
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Bluetooth stack's view of a remote device (a Robolectric shadow of
- * BluetoothDevice): the name and class of an installed stand-in spirometer at that address, and
- * connectGatt opening a StandInGatt link to it.
+ * BluetoothDevice): the name (or the last name seen there) and class of an installed stand-in
+ * spirometer at that address, and connectGatt opening a StandInGatt link to it.
  */
 package com.zalsaren.stubs;
 
@@ -28,7 +28,8 @@ public class StandInBluetoothDevice extends ShadowBluetoothDevice {
     @Override
     protected String getName() {
         StandInSpirometer standIn = StandInSpirometer.at(device.getAddress());
-        return standIn != null ? standIn.getName() : super.getName();
+        String cached = StandInSpirometer.lastNameAt(device.getAddress());
+        return standIn != null ? standIn.getName() : cached != null ? cached : super.getName();
     }
 
     @Implementation

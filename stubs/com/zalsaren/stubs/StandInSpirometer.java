@@ -29,6 +29,8 @@ public class StandInSpirometer {
 
     /** Installed stand-ins by address. */
     private static final Map<String, StandInSpirometer> INSTALLED = new ConcurrentHashMap<>();
+    /** The last name a stand-in had at each address, as the Bluetooth stack's name cache keeps it. */
+    private static final Map<String, String> NAMES = new ConcurrentHashMap<>();
 
     private String name;
     private String address;
@@ -56,11 +58,16 @@ public class StandInSpirometer {
     /** Makes the device answer at its address (getRemoteDevice, connectGatt). */
     public StandInSpirometer install() {
         INSTALLED.put(address, this);
+        NAMES.put(address, name);
         return this;
     }
 
     static StandInSpirometer at(String address) {
         return INSTALLED.get(address);
+    }
+
+    static String lastNameAt(String address) {
+        return NAMES.get(address);
     }
 
     /** Its advertisement as a scan delivers it: the name, and service 0xFEF1 when it is a mesh device. */
@@ -172,6 +179,7 @@ public class StandInSpirometer {
     public void setAddress(String address) {
         if (INSTALLED.remove(this.address, this)) {
             INSTALLED.put(address, this);
+            NAMES.put(address, name);
         }
         this.address = address;
     }

@@ -3,7 +3,8 @@
  * command line, plays the host (Host) and prints what the screen shows until the procedure ends.
  * Run: mvn -q test -Dtest=StartApp -Dmaven.test.redirectTestOutputToFile=false -Dspiro.name=...
  * Settings (system properties): spiro.name, spiro.address, spiro.model, spiro.bluetooth,
- * spiro.application, spiro.csblock (true/false), spiro.mesh, spiro.silent.
+ * spiro.application, spiro.csblock (true/false), spiro.mesh, spiro.silent (answers the scan screen,
+ * then never again).
  */
 package com.zalsaren.stubs;
 
@@ -39,7 +40,6 @@ public class StartApp {
         device.setApplicationVersion(System.getProperty("spiro.application", "3.2"));
         device.setCsBlockSupported(Boolean.parseBoolean(System.getProperty("spiro.csblock", "true")));
         device.setMesh(Boolean.getBoolean("spiro.mesh"));
-        device.setSilent(Boolean.getBoolean("spiro.silent"));
         device.install();
         System.out.println("stand-in: " + device.getName() + " at " + device.getAddress() + ", model "
                 + device.getModelNumber() + ", Bluetooth " + device.getBluetoothVersion()
@@ -52,6 +52,8 @@ public class StartApp {
             System.out.println("no scan screen opened");
             return;
         }
+        // A silent device answers the scan screen's model-number read, then nothing more.
+        device.setSilent(Boolean.getBoolean("spiro.silent"));
 
         Map<String, Integer> views = new LinkedHashMap<>();
         views.put("device", R.id.selected_ble_device);
@@ -83,7 +85,8 @@ public class StartApp {
                 changed = true;
             }
             if (Host.scanRequest(main) != null) {
-                System.out.println("scan screen opened again");
+                System.out.println("scan screen opened again; attribute refreshes the device was asked for: "
+                        + CsrOtaPeer.of(device).getRefreshCount());
                 return;
             }
             boolean ended = url.endsWith("status_done.png") || url.endsWith("status_error.png");
