@@ -77,6 +77,15 @@ public final class Host {
         }
     }
 
+    /** Installs a stand-in in range with this model number and both versions at version. */
+    public static StandInSpirometer standIn(String name, String address, String model, String version) {
+        StandInSpirometer device = new StandInSpirometer(name, address);
+        device.setModelNumber(model);
+        device.setBluetoothVersion(version);
+        device.setApplicationVersion(version);
+        return device.install();
+    }
+
     /** Starts the app as the launcher does. */
     public static ActivityController<MainActivity> startApp() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

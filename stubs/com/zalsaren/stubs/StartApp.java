@@ -74,7 +74,7 @@ public class StartApp {
                 String text = textView.getVisibility() == View.VISIBLE ? String.valueOf(textView.getText()) : "";
                 if (!text.equals(shown.getOrDefault(view.getKey(), ""))) {
                     shown.put(view.getKey(), text);
-                    System.out.println(view.getKey() + ": " + text);
+                    System.out.println(view.getKey() + ": " + (text.isEmpty() ? "(none)" : text));
                     changed = true;
                 }
             }

@@ -50,14 +50,6 @@ public class MainActivityTest {
         Host.prepare();
     }
 
-    private static StandInSpirometer standIn(String name, String address, String model, String version) {
-        StandInSpirometer device = new StandInSpirometer(name, address);
-        device.setModelNumber(model);
-        device.setBluetoothVersion(version);
-        device.setApplicationVersion(version);
-        return device.install();
-    }
-
     private static String text(Activity activity, int id) {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
@@ -130,8 +122,8 @@ public class MainActivityTest {
 
     @Test
     public void scanScreenListsEachDeviceOnceAndReturnsTheTappedOneWithItsModelNumber() {
-        StandInSpirometer first = standIn("SM-0051234567", "00:80:25:00:00:01", "G1", "3.3");
-        StandInSpirometer second = standIn("SO-0041234567", "00:80:25:00:00:02", "S1", "3.7");
+        StandInSpirometer first = Host.standIn("SM-0051234567", "00:80:25:00:00:01", "G1", "3.3");
+        StandInSpirometer second = Host.standIn("SO-0041234567", "00:80:25:00:00:02", "S1", "3.7");
         second.setMesh(true);
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
         advertise(first);
@@ -151,7 +143,7 @@ public class MainActivityTest {
 
     @Test
     public void bootNameReturnsAtOnceWithAnEmptyModelNumber() {
-        StandInSpirometer boot = standIn("SpirobankSmartOXI boot", "00:80:25:00:00:03", "", "");
+        StandInSpirometer boot = Host.standIn("SpirobankSmartOXI boot", "00:80:25:00:00:03", "", "");
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
         advertise(boot);
         tap(scan, 0);
@@ -162,7 +154,7 @@ public class MainActivityTest {
 
     @Test
     public void backingOutOfTheScanScreenKeepsTheLastResult() {
-        StandInSpirometer device = standIn("SX-0061234567", "00:80:25:00:00:04", "S2", "4.2");
+        StandInSpirometer device = Host.standIn("SX-0061234567", "00:80:25:00:00:04", "S2", "4.2");
         MainActivity main = Host.startApp().get();
         Host.choose(main, device);
         Host.pump(10000);
@@ -181,7 +173,7 @@ public class MainActivityTest {
 
     @Test
     public void scanMenuWhileBusyAsksFirstAndYesRescansWhileBackMovesTheTaskToTheBack() {
-        StandInSpirometer silent = standIn("SM-0051234567", "00:80:25:00:00:05", "G1", "3.2");
+        StandInSpirometer silent = Host.standIn("SM-0051234567", "00:80:25:00:00:05", "G1", "3.2");
         MainActivity main = Host.startApp().get();
         Host.choose(main, silent);
         silent.setSilent(true);
@@ -213,7 +205,7 @@ public class MainActivityTest {
         };
         for (String[] routing : cases) {
             Host.prepare();
-            StandInSpirometer device = standIn(routing[0], "00:80:25:00:01:00", routing[1], "1.0");
+            StandInSpirometer device = Host.standIn(routing[0], "00:80:25:00:01:00", routing[1], "1.0");
             device.setSilent(true);
             MainActivity main = Host.startApp().get();
             ShadowActivity.IntentForResult request = Host.scanRequest(main);
@@ -230,7 +222,7 @@ public class MainActivityTest {
         Host.prepare();
         MainActivity main = Host.startApp().get();
         ShadowActivity.IntentForResult request = Host.scanRequest(main);
-        BluetoothDevice boot = adapter().getRemoteDevice(standIn("SmartoneOXI boot", "00:80:25:00:02:00", "", "").getAddress());
+        BluetoothDevice boot = adapter().getRemoteDevice(Host.standIn("SmartoneOXI boot", "00:80:25:00:02:00", "", "").getAddress());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, boot).putExtra(DeviceScanActivity.MODEL_NUMBER, ""));
         assertEquals("com.zalsaren.fixspiro.DfuService",
@@ -247,7 +239,7 @@ public class MainActivityTest {
 
     @Test
     public void onlyStatus133RetriesTheModelNumberConnectionAndAtMostFiveTimes() {
-        StandInSpirometer silent = standIn("SM-0051234567", "00:80:25:00:00:06", "G1", "3.3");
+        StandInSpirometer silent = Host.standIn("SM-0051234567", "00:80:25:00:00:06", "G1", "3.3");
         silent.setSilent(true);
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
         BluetoothDevice remote = advertise(silent).getDevice();

@@ -36,14 +36,6 @@ public class NordicDfuTest {
         Host.prepare();
     }
 
-    private static StandInSpirometer standIn(String name, String address, String model, String version) {
-        StandInSpirometer device = new StandInSpirometer(name, address);
-        device.setModelNumber(model);
-        device.setBluetoothVersion(version);
-        device.setApplicationVersion(version);
-        return device.install();
-    }
-
     private static String text(MainActivity main, int id) {
         return String.valueOf(((TextView) main.findViewById(id)).getText());
     }
@@ -58,7 +50,7 @@ public class NordicDfuTest {
 
     @Test
     public void nordicModelBelowTheVersionGetsThePackageWithProgressAndTheFinalCheckShowsTheNewVersions() {
-        StandInSpirometer device = standIn("SE-0071234567", "C0:DF:00:00:01:00", "G2", "4.3");
+        StandInSpirometer device = Host.standIn("SE-0071234567", "C0:DF:00:00:01:00", "G2", "4.3");
         List<Integer> percents = new ArrayList<>();
         DfuProgressListener listener = new DfuProgressListenerAdapter() {
             @Override
@@ -81,7 +73,7 @@ public class NordicDfuTest {
 
     @Test
     public void nordicModelAtTheVersionIsAlreadyUpdated() {
-        StandInSpirometer device = standIn("SX-0061234567", "C0:DF:00:00:02:00", "S2", "4.2");
+        StandInSpirometer device = Host.standIn("SX-0061234567", "C0:DF:00:00:02:00", "S2", "4.2");
 
         MainActivity main = runUntil(device, R.string.already_updated);
         Host.pump(5000);
@@ -92,7 +84,7 @@ public class NordicDfuTest {
 
     @Test
     public void bootNameGoesStraightToDfuAndTheFinalCheckFindsTheDeviceAtItsAddressMinusOne() {
-        StandInSpirometer device = standIn("SpirobankSmartOXI boot", "C0:DF:00:00:03:11", "", "4.0");
+        StandInSpirometer device = Host.standIn("SpirobankSmartOXI boot", "C0:DF:00:00:03:11", "", "4.0");
 
         MainActivity main = runUntil(device, R.string.update_completed);
 
