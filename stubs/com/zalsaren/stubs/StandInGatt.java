@@ -79,6 +79,7 @@ public class StandInGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected void close() {
+        super.close();
         connecting = false;
         closed = true;
         StandInSpirometer.onMain(() -> {

@@ -308,10 +308,6 @@ public class DeviceManager {
         currContext = context;
         deviceInfo = devInfo;
 
-        // A connection attempt has 14 s to complete before connectionFailed runs, unless
-        // deviceConnected is set first.
-        hTimeoutConnection.postDelayed(runTimeoutConnection, 14000);
-
         disconnect();
 
         int loops = 0;
@@ -327,6 +323,10 @@ public class DeviceManager {
         }
 
         closeBluetoothGatt();
+
+        // A connection attempt has 14 s to complete before connectionFailed runs, unless
+        // deviceConnected is set first. It is posted once the old link is down.
+        hTimeoutConnection.postDelayed(runTimeoutConnection, 14000);
         BluetoothDevice remoteDevice = getBluetoothRemoteDevice(deviceInfo.getAddress());
         String devClass = remoteDevice.getBluetoothClass().toString();
 
@@ -1524,10 +1524,12 @@ public class DeviceManager {
                 // Losing an established link closes the GATT handle and notifies listeners.
                 // Disconnects during an attempt are handled as failures or retries below.
                 if (deviceConnected) {
+                    // Removed before deviceConnected clears, so a connect that waits for this
+                    // disconnect posts its own timeout afterwards.
+                    hTimeoutConnection.removeCallbacks(runTimeoutConnection);
                     deviceConnected = false;
                     closeBluetoothGatt();
                     notifyDeviceDisconnected();
-                    hTimeoutConnection.removeCallbacks(runTimeoutConnection);
                 } else {
                     if (tryConnection) {
                         // The first failed attempt with a non-success status gets one retry via

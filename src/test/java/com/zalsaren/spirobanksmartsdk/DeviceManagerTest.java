@@ -43,6 +43,7 @@ public class DeviceManagerTest {
             @Override public void locationEnabledRequired() { events.add("location"); }
             @Override public void deviceConnected(Device device) { connected = device; }
             @Override public void deviceDisconnected(Device device) { events.add("disconnected"); }
+            @Override public void deviceConnectionFailed(DeviceInfo info) { events.add("failed " + info.getAddress()); }
         });
         spirometer = new StandInSpirometer("SM-0051234567", "C0:10:20:30:40:50").install();
         spirometer.setBluetoothVersion("3.3");
@@ -103,6 +104,18 @@ public class DeviceManagerTest {
         manager.disconnect();
         assertTrue(Host.pumpUntil(() -> events.contains("disconnected"), 5000));
         assertNull(manager.getDeviceConnected());
+    }
+
+    /** Connecting to another device drops the link first; the new attempt still times out when it stalls. */
+    @Test
+    public void connectingWhileConnectedStillTimesOutTheNewAttempt() {
+        connect();
+        StandInSpirometer silent = new StandInSpirometer("SM-0051234568", "C0:10:20:30:40:52").install();
+        silent.setSilent(true);
+        // connect waits for the old link to go down, so it is called off the main thread
+        new Thread(() -> manager.connect(app, new DeviceInfo(silent.getAddress(), silent.getName()))).start();
+        assertTrue(events.toString(), Host.pumpUntil(() -> events.contains("failed C0:10:20:30:40:52"), 60000));
+        assertEquals("disconnected", events.get(0));
     }
 
     /** J4, SDK side: the image goes over with progress, and the device comes back with its version. */

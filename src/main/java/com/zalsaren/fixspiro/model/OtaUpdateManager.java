@@ -41,8 +41,6 @@ public class OtaUpdateManager {
     public static final String USER_KEYS_CONFIGURATION = Environment.getExternalStorageDirectory().getAbsolutePath() + "/userkey.xml";
 
     private static final int IMAGE_CHUNK_SIZE = 20;
-    // onOtaMessageUpdate id: the image is too short for a CS key
-    private static final int MESSAGE_INCORRECT_IMAGE = 1;
     // The secret shared with the bootloader for host validation
     private static final byte[] SHARED_SECRET = new byte[16];
     private static final byte OTA_MODE = 0;
@@ -56,7 +54,6 @@ public class OtaUpdateManager {
 
     private final Context mContext;
     private final ConnectionHandler mConnectionHandler;
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private BtSmartService mService = null;
     private boolean mBound = false;
     private BluetoothDevice mDevice = null;
@@ -407,8 +404,8 @@ public class OtaUpdateManager {
 
     /**
      * Keeps a copy of the image with each known key written at its offset in the key list (the
-     * bundled key database when no list was read). Returns false, after onOtaMessageUpdate, when the
-     * image is too short for a key.
+     * bundled key database when no list was read). Returns false when the image is too short for a
+     * key.
      */
     public boolean setImageData(byte[] image, String btAddress, int crystalTrim, String identityRoot, String encryptionRoot) {
         byte[] merged = Arrays.copyOf(image, image.length);
@@ -431,12 +428,6 @@ public class OtaUpdateManager {
             }
         } catch (IncorrectImageException e) {
             Log.e(TAG, "image too short for the CS keys", e);
-            mMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (mListener != null) mListener.onOtaMessageUpdate(MESSAGE_INCORRECT_IMAGE);
-                }
-            });
             return false;
         }
         mImage = merged;

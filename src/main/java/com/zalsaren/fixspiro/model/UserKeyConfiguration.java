@@ -88,8 +88,9 @@ public class UserKeyConfiguration {
                 ConfigXMLHandler configXMLHandler = new ConfigXMLHandler();
                 reader.setContentHandler(configXMLHandler);
 
-                InputStream fileInputStream = new FileInputStream(file);
-                reader.parse(new InputSource(fileInputStream));
+                try (InputStream fileInputStream = new FileInputStream(file)) {
+                    reader.parse(new InputSource(fileInputStream));
+                }
                 return true;
             }
         } catch (ParserConfigurationException e) {

@@ -42,14 +42,17 @@ public class DeviceScanActivity extends ScanResultsActivity {
         // empty model number.
         if (device.getName().matches("SpirobankSmartOXI boot|SpirobankSmart boot")) {
             returnToMainActivity("");
+            return;
         }
 
         if (device.getName().matches("SmartoneOXI boot|Smartone boot")) {
             returnToMainActivity("");
+            return;
         }
 
         if (device.getName().matches("Spiro BOOT")) {
             returnToMainActivity("");
+            return;
         }
 
         connectToDevice();
@@ -82,6 +85,7 @@ public class DeviceScanActivity extends ScanResultsActivity {
                         Log.d("DeviceScanActivity", "Retrying connection status 133");
 
                         disconnectCount++;
+                        gatt.close();
                         AsyncUtility.doAfterDelay(500, () -> connectToDevice());
                     } else {
                         Log.e("DeviceScanActivity", "Maximum retries reached with status 133");
@@ -114,8 +118,10 @@ public class DeviceScanActivity extends ScanResultsActivity {
             // The read status is not checked. The value is taken as a string from offset 0.
             if (characteristic.getUuid().toString().equals(UUID_ModelNumber)) {
                 String modelNumber = characteristic.getStringValue(0);
-                // Disconnects before returning so the GATT link does not outlive the activity.
+                // Disconnects and closes the client before returning so the GATT link does not
+                // outlive the activity.
                 gatt.disconnect();
+                gatt.close();
                 returnToMainActivity(modelNumber);
             }
         }

@@ -190,7 +190,6 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 return;
             }
 
-            enableScan = false;
             DeviceInfo dInfo = null;
 
             // "[*]" matches a literal asterisk in the advertised name. substring(7) keeps what
@@ -209,8 +208,9 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 dInfo = new DeviceInfo(mBleDevice.getAddress(), "SMART*ONE*", "4", mBleDevice.getName().substring(7), mBleDevice.getName());
 
             // With an unrecognised name this returns without connecting. No timeout is rearmed,
-            // and enableScan stays false.
+            // and enableScan keeps its value.
             if(dInfo == null) return;
+            enableScan = false;
 
             webView.loadUrl("file:///android_asset/status_working.gif");
 
@@ -417,7 +417,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
 
             // Read the firmware image for the software update
             byte[] data;
-            try{
+            try (InputStream image = firmwareImage){
                 data = new byte[firmwareImage.available()];
                 firmwareImage.read(data);
             }catch (Exception e){
@@ -601,6 +601,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
     @Override
     protected void onDestroy() {
         OtaUpdateManager.getInstance().destroy(this);
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
         super.onDestroy();
     }
 
@@ -734,13 +735,13 @@ public class MainActivity extends Activity implements IOtaMessageListener {
             // A null result (for example a cancelled scan) keeps the current state and selection.
             if (data == null) return;
             resetFlagsAndData();
-            // The scan activity must return extras. The device is read before resultCode is
-            // checked.
-            mBleDevice = (BluetoothDevice) data.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
-            final boolean extraIsMeshDevice = data.getExtras().getBoolean("MESH_DEVICE");
+            // The device is read before resultCode is checked. A result without one leaves
+            // mBleDevice null.
+            mBleDevice = (BluetoothDevice) data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            final boolean extraIsMeshDevice = data.getBooleanExtra("MESH_DEVICE", false);
             OtaUpdateManager.getInstance().setIsMeshDevice(extraIsMeshDevice);
             mBtAddressTextView = (TextView) findViewById(com.zalsaren.fixspiro.R.id.device_address);
-            mBtAddressTextView.setText(mBleDevice.getAddress());
+            mBtAddressTextView.setText(mBleDevice == null ? "" : mBleDevice.getAddress());
 
             if (resultCode == RESULT_OK) {
                 mSelecteBleDevice.setText(mBleDevice.getName());
@@ -1297,10 +1298,14 @@ public class MainActivity extends Activity implements IOtaMessageListener {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // When merging fails, no transfer is started and no message is shown.
+            // When reading or merging fails, no transfer is started and the error is shown.
             if (result) {
                 showOtaProgressbar();
                 OtaUpdateManager.getInstance().sendNextImageChunk();
+            } else {
+                webView.loadUrl("file:///android_asset/status_error.png");
+                enableScan = true;
+                showMessageLog(getString(R.string.error_message));
             }
         }
     }

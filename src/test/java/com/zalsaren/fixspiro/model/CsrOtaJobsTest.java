@@ -142,4 +142,17 @@ public class CsrOtaJobsTest {
         run(device, R.string.update_completed);
         assertEquals("3.3", device.getBluetoothVersion());
     }
+
+    @Test
+    public void j10_keyPastTheImageEnd_showsTheErrorAndFreesTheScan() throws IOException {
+        StandInSpirometer device = device("SM-0051234567", "3.2");
+        CsrOtaPeer.of(device).setBuildId(9);
+        write(CsKeyXmlParser.CSKEY_XML_FILE, "<cskeys><build id=\"0\"/><build id=\"9\">"
+                + "<key name=\"BLUETOOTH_ADDRESS\" id=\"1\" offset=\"2000\" length=\"6\"/></build></cskeys>");
+
+        MainActivity main = run(device, R.string.error_message);
+        assertEquals("3.2", device.getBluetoothVersion());
+        assertTrue(shadowOf(main).clickMenuItem(R.id.start_scan));
+        assertEquals(DeviceScanActivity.class.getName(), Host.scanRequest(main).intent.getComponent().getClassName());
+    }
 }

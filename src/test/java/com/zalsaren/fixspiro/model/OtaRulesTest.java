@@ -205,8 +205,6 @@ public class OtaRulesTest {
 
         // Too short for the crystal trim at 54
         assertFalse(manager.setImageData(Arrays.copyOf(image, 55), ADDRESS, 0x1234, null, null));
-        Host.pump(10);
-        assertEquals("onOtaMessageUpdate[1]", calls.get(calls.size() - 1));
 
         calls.clear();
         manager.setTransferControlInProgress();

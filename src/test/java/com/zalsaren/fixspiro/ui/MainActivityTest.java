@@ -131,6 +131,7 @@ public class MainActivityTest {
         advertise(first);
         assertEquals(2, ((ListView) scan.findViewById(R.id.scan_list)).getCount());
 
+        BluetoothDevice remote = advertise(second).getDevice();
         tap(scan, 1);
         assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertTrue(Host.pumpUntil(scan::isFinishing, 10000));
@@ -139,21 +140,23 @@ public class MainActivityTest {
         assertEquals("00:80:25:00:00:02", ((BluetoothDevice) result.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress());
         assertTrue(result.getBooleanExtra(DeviceScanActivity.MESH_DEVICE, false));
         assertEquals("S1", result.getStringExtra(DeviceScanActivity.MODEL_NUMBER));
+        assertTrue(shadowOf(shadowOf(remote).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
-    public void bootNameReturnsAtOnceWithAnEmptyModelNumber() {
+    public void bootNameReturnsAtOnceWithAnEmptyModelNumberAndNoConnection() {
         StandInSpirometer boot = Host.standIn("SpirobankSmartOXI boot", "00:80:25:00:00:03", "", "");
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
-        advertise(boot);
+        BluetoothDevice remote = advertise(boot).getDevice();
         tap(scan, 0);
 
         assertTrue(scan.isFinishing());
         assertEquals("", shadowOf(scan).getResultIntent().getStringExtra(DeviceScanActivity.MODEL_NUMBER));
+        assertTrue(shadowOf(remote).getBluetoothGatts().isEmpty());
     }
 
     @Test
-    public void backingOutOfTheScanScreenKeepsTheLastResult() {
+    public void backingOutOfTheScanScreenKeepsTheLastResultAndAResultWithoutDeviceClearsIt() {
         StandInSpirometer device = Host.standIn("SX-0061234567", "00:80:25:00:00:04", "S2", "4.2");
         MainActivity main = Host.startApp().get();
         Host.choose(main, device);
@@ -169,6 +172,10 @@ public class MainActivityTest {
         assertNull(shadowOf(scan).getResultIntent());
         assertEquals(main.getString(R.string.already_updated), text(main, R.id.data_value));
         assertEquals("SX-0061234567", text(main, R.id.selected_ble_device));
+
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, new Intent());
+        assertEquals("", text(main, R.id.selected_ble_device));
+        assertEquals("", text(main, R.id.device_address));
     }
 
     @Test
@@ -255,6 +262,7 @@ public class MainActivityTest {
             Host.pump(600);
         }
         assertEquals(6, shadowOf(remote).getBluetoothGatts().size());
+        assertTrue(shadowOf(shadowOf(remote).getBluetoothGatts().get(0)).isClosed());
         assertFalse(scan.isFinishing());
     }
 }

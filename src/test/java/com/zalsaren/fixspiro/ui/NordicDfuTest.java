@@ -1,7 +1,12 @@
 package com.zalsaren.fixspiro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.content.Context;
 import android.widget.TextView;
@@ -15,10 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
@@ -90,5 +98,32 @@ public class NordicDfuTest {
 
         assertEquals("C0:DF:00:00:03:10", device.getAddress());
         assertEquals("4.5", text(main, R.id.app_version));
+    }
+
+    @Test
+    public void nordicModelThatCannotBeReachedShowsTheErrorAndLetsAScanStart() {
+        StandInSpirometer device = Host.standIn("SE-0071234567", "C0:DF:00:00:04:00", "G2", "4.3");
+        MainActivity main = Host.startApp().get();
+        assertTrue(Host.choose(main, device));
+        device.setSilent(true);
+
+        assertTrue(Host.pumpUntil(() -> text(main, R.id.data_value).equals(app.getString(R.string.updating_software_error)), LIMIT_MS));
+        Host.pump(5000);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.start_scan));
+        assertNotNull(Host.scanRequest(main));
+    }
+
+    @Test
+    public void aClosedScreenHearsNoMoreOfTheDfu() {
+        StandInSpirometer device = Host.standIn("SmartoneOXI boot", "C0:DF:00:00:05:11", "", "4.0");
+        ActivityController<MainActivity> controller = Host.startApp();
+        MainActivity main = controller.get();
+        assertTrue(Host.choose(main, device));
+        controller.pause().stop().destroy();
+
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, device.getAddress()).putExtra(DfuBaseService.EXTRA_DATA, 37));
+        Host.pump(100);
+        assertNotEquals("37.0%", text(main, R.id.progress_indicator));
     }
 }
