@@ -111,7 +111,7 @@ public class DeviceManager {
     private DeviceInfo deviceInfo;
     private ArrayList<BluetoothDevice> discoveredDevices;
 
-    private BluetoothAdapter.LeScanCallback myListner;
+    private BluetoothAdapter.LeScanCallback myListener;
     private ScanCallback mLeScanCallback;
     private Context currContext;
     private Boolean tryConnection = false;
@@ -334,19 +334,17 @@ public class DeviceManager {
         // reads nonzero. The check is made up to 101 times, 100 ms apart (about 10 s).
         if (devClass.matches("0")) {
 
-            boolean bdd = startDiscovery(context);
-
-            if (!bdd)
+            if (!startDiscovery(context))
                 return;
 
             int loop = 0;
-            String bc = "";
+            String bluetoothClass = "";
 
             do {
                 loop++;
 
-                bc = remoteDevice.getBluetoothClass().toString();
-                if (bc.matches("0")) {
+                bluetoothClass = remoteDevice.getBluetoothClass().toString();
+                if (bluetoothClass.matches("0")) {
                     waitMilliseconds(100);
                 } else {
                     stopDiscovery();
@@ -361,7 +359,7 @@ public class DeviceManager {
                 }
             } while (loop <= 100);
 
-            if(bc.matches("0"))
+            if(bluetoothClass.matches("0"))
             {
                 stopDiscovery();
                 return;
@@ -477,7 +475,7 @@ public class DeviceManager {
             // A null filter returns every advertiser. Filtering by name happens in parseDevice.
             mBluetoothAdapter.getBluetoothLeScanner().startScan(null, settings, mLeScanCallback);
         } else {
-            mBluetoothAdapter.startLeScan(myListner);
+            mBluetoothAdapter.startLeScan(myListener);
         }
 
         return true;
@@ -490,7 +488,7 @@ public class DeviceManager {
             if (Build.VERSION.SDK_INT >= 21) {
                 mBluetoothAdapter.getBluetoothLeScanner().stopScan(mLeScanCallback);
             } else {
-                mBluetoothAdapter.stopLeScan(myListner);
+                mBluetoothAdapter.stopLeScan(myListener);
             }
             // Cleared so results arriving after the stop are ignored by parseDevice.
             discoveredDevices = null;
@@ -1483,7 +1481,7 @@ public class DeviceManager {
                         }
                     };
         } else {
-            myListner = new BluetoothAdapter.LeScanCallback() {
+            myListener = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                     parseDevice(device);

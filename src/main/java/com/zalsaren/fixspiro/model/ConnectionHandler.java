@@ -28,8 +28,8 @@ class ConnectionHandler extends Handler {
 
     private ConnectionHandler mHandler = null;
 
-    private ConnectionHandler initConnectionHandler(Looper lopper) {
-        mHandler = new ConnectionHandler(lopper);
+    private ConnectionHandler initConnectionHandler(Looper looper) {
+        mHandler = new ConnectionHandler(looper);
         return mHandler;
     }
 
@@ -190,7 +190,7 @@ class ConnectionHandler extends Handler {
                 if (mOtaUpdater.get().getHostValidation()) {
                     mOtaUpdater.get().readDataTransferCharacteristic();
                 } else {
-                    mOtaUpdater.get().registerBootloaderTransferControlNotifiocation();
+                    mOtaUpdater.get().registerBootloaderTransferControlNotification();
                     mOtaUpdater.get().readBootloadVersion();
                     if (mOtaUpdater.get().getReadCskeyFromBootloader()) {
                         // Each key request is followed by a data transfer read, so keep these

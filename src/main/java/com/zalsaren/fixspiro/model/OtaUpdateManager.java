@@ -296,7 +296,7 @@ public class OtaUpdateManager {
         notification(service, BtSmartUuid.OTAU_DATA_TRANSFER.getUuid());
     }
 
-    public void registerBootloaderTransferControlNotifiocation() {
+    public void registerBootloaderTransferControlNotification() {
         notification(BOOTLOADER_SERVICE, BtSmartUuid.OTAU_TRANSFER_CONTROL.getUuid());
     }
 
@@ -630,7 +630,7 @@ public class OtaUpdateManager {
             answer[i] = (byte) (challenge[i] ^ SHARED_SECRET[i % SHARED_SECRET.length]);
         }
         write(BOOTLOADER_SERVICE, BtSmartUuid.OTAU_DATA_TRANSFER.getUuid(), answer);
-        registerBootloaderTransferControlNotifiocation();
+        registerBootloaderTransferControlNotification();
         readBootloadVersion();
         if (mReadCskeyFromBootloader) {
             readCSKeysFromBootloaderService(21, 1);

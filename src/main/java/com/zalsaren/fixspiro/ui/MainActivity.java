@@ -93,9 +93,9 @@ public class MainActivity extends Activity implements IOtaMessageListener {
     private TextView mAppVersion;
     private TextView mDataField;
     private TextView mBtAddressTextView;
-    private TextView mSelecteBleDevice;
+    private TextView mSelectedBleDevice;
     private TextView mTargetDeviceName;
-    private TextView mProgressingval;
+    private TextView mProgressIndicator;
     private ProgressBar mProgressBar;
     private TextView mInfoMessage;
     private WebView webView;
@@ -353,7 +353,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
             AsyncUtility.doOnMainThread(new AsyncUtility.Block() {
                 @Override
                 public void execute() {
-                    mProgressingval.setText(Float.toString(floatProgress) + "%");
+                    mProgressIndicator.setText(Float.toString(floatProgress) + "%");
                     mProgressBar.setProgress((int) floatProgress);
                     showMessageLog(getResources().getString(R.string.updating_software));
                     if(strProgress.matches("UpdateComplete.*")) showMessageLog(getResources().getString(R.string.chkCurrVersion));
@@ -364,7 +364,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                         if(deviceManager != null) deviceManager.disconnect();
                         handleCheckDeviceConnection.postDelayed(runCheckDeviceConnection, 2000);
                         mProgressBar.setVisibility(View.VISIBLE);
-                        mProgressingval.setVisibility(View.VISIBLE);
+                        mProgressIndicator.setVisibility(View.VISIBLE);
                         showMessageLog(getString(R.string.updating_software_error));
                     }
                 }
@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                     enableScan = true;
                     showMessageLog(getString(R.string.noAppUpdateNeeded));
                     mProgressBar.setVisibility(View.INVISIBLE);
-                    mProgressingval.setVisibility(View.INVISIBLE);
+                    mProgressIndicator.setVisibility(View.INVISIBLE);
                     mInfoMessage.setVisibility(View.GONE);
                     return;
                 case needSpirobankUpdate:
@@ -474,7 +474,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                     enableScan = true;
                     showMessageLog(getResources().getString(R.string.already_updated));
                     mProgressBar.setVisibility(View.INVISIBLE);
-                    mProgressingval.setVisibility(View.INVISIBLE);
+                    mProgressIndicator.setVisibility(View.INVISIBLE);
                     mInfoMessage.setVisibility(View.GONE);
                 }
             }
@@ -493,13 +493,13 @@ public class MainActivity extends Activity implements IOtaMessageListener {
         mAppVersion.setText("");
         mCsrVersion.setText("");
 
-        mSelecteBleDevice.setText("");
+        mSelectedBleDevice.setText("");
         mTargetDeviceName.setText("");
         mInfoMessage.setText("");
 
         mProgressBar.setVisibility(View.INVISIBLE);
-        mProgressingval.setText("0%");
-        mProgressingval.setVisibility(View.INVISIBLE);
+        mProgressIndicator.setText("0%");
+        mProgressIndicator.setVisibility(View.INVISIBLE);
         mInfoMessage.setVisibility(View.VISIBLE);
         enableScan = true;
         checkIsRunning = false;
@@ -542,11 +542,11 @@ public class MainActivity extends Activity implements IOtaMessageListener {
         }
 
         mProgressBar = (ProgressBar) findViewById(com.zalsaren.fixspiro.R.id.download_progress);
-        mProgressingval = (TextView) findViewById(com.zalsaren.fixspiro.R.id.progress_indicator);
+        mProgressIndicator = (TextView) findViewById(com.zalsaren.fixspiro.R.id.progress_indicator);
         // Initialize application variables
         mDataField = (TextView) findViewById(com.zalsaren.fixspiro.R.id.data_value);
         mCsrVersion = (TextView) findViewById(com.zalsaren.fixspiro.R.id.csr_version_value);
-        mSelecteBleDevice = (TextView) findViewById(com.zalsaren.fixspiro.R.id.selected_ble_device);
+        mSelectedBleDevice = (TextView) findViewById(com.zalsaren.fixspiro.R.id.selected_ble_device);
         mTargetDeviceName = (TextView) findViewById(com.zalsaren.fixspiro.R.id.targetDevice);
         mInfoMessage = (TextView) findViewById(com.zalsaren.fixspiro.R.id.infoMessage);
         mAppVersion = (TextView) findViewById(com.zalsaren.fixspiro.R.id.app_version);
@@ -682,7 +682,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
         hCheckStartOta.removeCallbacks(runCheckStartOta);
         checkIsRunning = false;
         mProgressBar.setVisibility(View.INVISIBLE);
-        mProgressingval.setVisibility(View.INVISIBLE);
+        mProgressIndicator.setVisibility(View.INVISIBLE);
         // startOtaRetries reaches 6 after five timed-out retries, so at most six connection
         // attempts are made, 13 s apart.
         if(startOtaRetries > 5){
@@ -702,7 +702,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
         else showMessageLog("No device selected");
     }
 
-    private void setApplicaitonId() {
+    private void setApplicationId() {
         // Upgrade behaviours 1 and 4 both select application 1. Any other value leaves the chip
         // setting unchanged.
         if (mUserConfig.getUpgradeBehaviour() == 1) {
@@ -714,8 +714,8 @@ public class MainActivity extends Activity implements IOtaMessageListener {
 
     private void showOtaProgressbar() {
         mProgressBar.setVisibility(View.VISIBLE);
-        mProgressingval.setVisibility(View.VISIBLE);
-        mProgressingval.setText("");
+        mProgressIndicator.setVisibility(View.VISIBLE);
+        mProgressIndicator.setText("");
         mProgressBar.setProgress(0);
         mProgressBar.setMax(100);
         mProgressBar.getProgressDrawable().setColorFilter(Color.rgb(255, 138, 0), PorterDuff.Mode.SRC_IN);
@@ -744,7 +744,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
             mBtAddressTextView.setText(mBleDevice == null ? "" : mBleDevice.getAddress());
 
             if (resultCode == RESULT_OK) {
-                mSelecteBleDevice.setText(mBleDevice.getName());
+                mSelectedBleDevice.setText(mBleDevice.getName());
                 // Bootloader names are shown as advertised, because DeviceInfo is not used for
                 // them.
                 if(mBleDevice.getName().toLowerCase().contains("boot")) mTargetDeviceName.setText(mBleDevice.getName());
@@ -815,7 +815,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 // Every name not matched above takes the CSR OTA path.
                 startOta();
             } else if (mBleDevice == null) { // Selected ble device = none
-                mSelecteBleDevice.setText("");
+                mSelectedBleDevice.setText("");
                 mTargetDeviceName.setText("");
                 mInfoMessage.setText("");
             }
@@ -849,7 +849,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
             webView.loadUrl("file:///android_asset/status_error.png");
             enableScan = true;
             mProgressBar.setVisibility(View.INVISIBLE);
-            mProgressingval.setVisibility(View.INVISIBLE);
+            mProgressIndicator.setVisibility(View.INVISIBLE);
             showMessageLog(getString(R.string.error_message) + " n. " + messageId);
         }
     }
@@ -882,7 +882,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
         switch (state) {
             case 2: {
                 Log.d("DEVICE:" , mBleDevice.getName());
-                mSelecteBleDevice.setText(mBleDevice.getName());
+                mSelectedBleDevice.setText(mBleDevice.getName());
                 DeviceInfo dInfo = new DeviceInfo(mBleDevice);
                 mTargetDeviceName.setText(dInfo.getName());
                 String tmp = getInfoMessage(mBleDevice);
@@ -924,7 +924,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 showMessageLog(getResources().getString(R.string.update_bluetooth_completed));
                 OtaUpdateManager.getInstance().disconnect();
                 mProgressBar.setVisibility(View.INVISIBLE);
-                mProgressingval.setVisibility(View.INVISIBLE);
+                mProgressIndicator.setVisibility(View.INVISIBLE);
 
                 // Devices matching these names go back to device selection after the transfer
                 // instead of continuing.
@@ -977,7 +977,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
     @Override
     public void onOtaProgressUpdate(int progress, int bytesWritten, int totalBytes) {
         mProgressBar.setProgress(progress);
-        mProgressingval.setText(String.format("%d", progress) + "%");
+        mProgressIndicator.setText(String.format("%d", progress) + "%");
     }
 
     @Override public void onBondStateUpdate(int bondState)
@@ -998,7 +998,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
         }else if(status == 1) {
             OtaUpdateManager otaManager = OtaUpdateManager.getInstance();
             if (otaManager.getBootloaderSoftwareVersionSupported()) {
-                otaManager.registerBootloaderTransferControlNotifiocation();
+                otaManager.registerBootloaderTransferControlNotification();
                 otaManager.readBootloadVersion();
                 otaManager.readBootloaderSoftwareVersion();
 
@@ -1076,19 +1076,19 @@ public class MainActivity extends Activity implements IOtaMessageListener {
     public void onCsrFirmwareVersionUpdate(String version) {
 
         Log.d("CSRVersion", version);
-        float i;
+        float csrFirmwareVersion;
         try {
-            i = Float.parseFloat(version);
+            csrFirmwareVersion = Float.parseFloat(version);
         } catch (Exception e) {
-            i = 0;
+            csrFirmwareVersion = 0;
         }
         mCsrVersion.setText(version);
 
-        Log.d("CSRVersion-float", String.valueOf(i));
+        Log.d("CSRVersion-float", String.valueOf(csrFirmwareVersion));
 
         // A version that does not parse counts as 0 and therefore needs an update. For example
         // "3.2" sets needUpdate, while "3.3" or "3.4" clears it.
-        if (i >= CSR_FIRMWARE_VERSION) needUpdate = false;
+        if (csrFirmwareVersion >= CSR_FIRMWARE_VERSION) needUpdate = false;
         else needUpdate = true;
 
         Log.d("needUpdate=", String.valueOf(needUpdate));
@@ -1141,7 +1141,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setApplicaitonId();
+                setApplicationId();
                 OtaUpdateManager.getInstance().setTransferControlInProgress();
             }
         });
@@ -1197,7 +1197,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 return result;
             }
 
-            File extstofile = new File(CsKeyXmlParser.CSKEY_XML_FILE);
+            File cskeyFile = new File(CsKeyXmlParser.CSKEY_XML_FILE);
             InputStream is = null;
             try {
                 CsKeyXmlParser xmlParser = new CsKeyXmlParser();
@@ -1206,8 +1206,8 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 is = null;
                 // A key file on storage is parsed for the requested build id. The bundled cskey_db
                 // is parsed with build id 0, and mXmlFilepath stays empty in that case.
-                if (extstofile.exists()) {
-                    is = new FileInputStream(extstofile);
+                if (cskeyFile.exists()) {
+                    is = new FileInputStream(cskeyFile);
                     buildId = (int) params[0];
                 } else {
                     is = getResources().openRawResource(com.zalsaren.fixspiro.R.raw.cskey_db);
@@ -1219,7 +1219,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 ArrayList<CskeyItem> cskeyList = (ArrayList<CskeyItem>) xmlParser.parse(is, buildId);
 
                 if (buildId != 0) {
-                    mXmlFilepath = extstofile.getPath();
+                    mXmlFilepath = cskeyFile.getPath();
                 }
                 is.close();
 
@@ -1407,7 +1407,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                     showMessageLog(getResources().getString(R.string.already_updated));
                     mInfoMessage.setVisibility(View.GONE);
                     mProgressBar.setVisibility(View.INVISIBLE);
-                    mProgressingval.setVisibility(View.INVISIBLE);
+                    mProgressIndicator.setVisibility(View.INVISIBLE);
                 }
             });
 
@@ -1482,13 +1482,13 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 public void execute() {
                     mCsrVersion.setText(device.getBluetoothVersion());
                     mAppVersion.setText(device.getSoftwareVersion());
-                    mSelecteBleDevice.setText(device.getDeviceInfo().getAdvertisementDataName());
+                    mSelectedBleDevice.setText(device.getDeviceInfo().getAdvertisementDataName());
                     mTargetDeviceName.setText(device.getDeviceInfo().getName());
                     webView.loadUrl("file:///android_asset/status_done.png");
                     mInfoMessage.setVisibility(View.GONE);
                     enableScan = true;
                     mProgressBar.setVisibility(View.INVISIBLE);
-                    mProgressingval.setVisibility(View.INVISIBLE);
+                    mProgressIndicator.setVisibility(View.INVISIBLE);
                     showMessageLog(getString(R.string.update_completed));
                 }
             });
@@ -1502,7 +1502,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
     };
 
 
-    private void startNordicUpdate(BluetoothDevice device, int mFirmwareImage){
+    private void startNordicUpdate(BluetoothDevice device, int firmwareImage){
 
         // Android O and later need a notification channel before the DFU service can show its
         // notification.
@@ -1525,8 +1525,8 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
 
 
-        // mFirmwareImage is a raw resource id of the DFU zip.
-        starter.setZip(mFirmwareImage);
+        // firmwareImage is a raw resource id of the DFU zip.
+        starter.setZip(firmwareImage);
 
                 starter.start(this, DfuService.class);
 
@@ -1537,7 +1537,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                         webView.loadUrl("file:///android_asset/status_working.gif");
                         mProgressBar.setProgress(0);
                         mProgressBar.setVisibility(View.VISIBLE);
-                        mProgressingval.setVisibility(View.VISIBLE);
+                        mProgressIndicator.setVisibility(View.VISIBLE);
 
                     }
                 });
@@ -1625,9 +1625,9 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 @Override
                 public void execute() {
                     showMessageLog(getString(R.string.updating_software));
-                    mProgressingval.setVisibility(View.VISIBLE);
+                    mProgressIndicator.setVisibility(View.VISIBLE);
                     mProgressBar.setVisibility(View.VISIBLE);
-                    mProgressingval.setText(Float.toString(percent) + "%");
+                    mProgressIndicator.setText(Float.toString(percent) + "%");
                     mProgressBar.setProgress(percent);
                 }
             });
