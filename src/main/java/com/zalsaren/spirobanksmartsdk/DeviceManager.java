@@ -22,7 +22,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.Message;
 
 import androidx.core.app.ActivityCompat;
@@ -1088,8 +1087,7 @@ public class DeviceManager {
         public void run() {
             // On an ack timeout, an abort frame is written to the device before the error is
             // reported.
-            byte[] timeoutFrame = updateTimedOut();
-            setOutdataValue(timeoutFrame);
+            setOutdataValue(updateTimedOut());
             writeCharacteristic(outData);
             _firmwareUpdateStatus = Device.UpdateStatus.UpdateError;
             mirDevice.softwareUpdateProgress(getFirmwareUpdateProgress(), _firmwareUpdateStatus, "Communication timed out");
@@ -1098,8 +1096,6 @@ public class DeviceManager {
 
 
     enum AckType {ChunkACK, ChunkNAK, PageACK, PageNAK, PageHeaderACK, PageHeaderNAK, DiscardedMessage, Canc}
-
-    ;
 
     enum Command {
         Cod_START_PefFev1_0B,
@@ -1330,10 +1326,8 @@ public class DeviceManager {
             buffer[i] = firmwareUpdateData[memCursor++];
         }
 
-        int size = FIRMWARE_PAGE_SIZE;
-
-        for (i = 0; i < size; i++) {
-            c = (int) buffer[i] & 0xFF;
+        for (i = 0; i < FIRMWARE_PAGE_SIZE; i++) {
+            c = buffer[i] & 0xFF;
             sum = sum ^ c << 8;
             sum &= 0xFFFF;
             for (int j = 0; j < 8; j++) {
@@ -1494,8 +1488,7 @@ public class DeviceManager {
         if (Build.VERSION.SDK_INT > 26) {
             HandlerThread handlerThread = new HandlerThread("spirobanksmart");
             handlerThread.start();
-            Looper looper = handlerThread.getLooper();
-            handler = new Handler(looper);
+            handler = new Handler(handlerThread.getLooper());
         }
     }
 
@@ -1657,7 +1650,7 @@ public class DeviceManager {
 
             switch (characteristic.getUuid().toString()) {
                 case UUID_VolumeStep:
-                    stepVolume = (int) characteristic.getValue()[0] & 0xff;
+                    stepVolume = characteristic.getValue()[0] & 0xff;
                     readCharacteristic(swVersionCharacteristic);
                     break;
                 case UUID_SwVersion:
@@ -1672,8 +1665,7 @@ public class DeviceManager {
 
                     synchronized (this) {
                         if (mirDevice != null) {
-                            DeviceStatus status1 = Parser.parseDeviceStatus(mirDevice, characteristic.getValue());
-                            mirDevice.setDeviceStatus(status1);
+                            mirDevice.setDeviceStatus(Parser.parseDeviceStatus(mirDevice, characteristic.getValue()));
                         }
                         // Bit 0x80 of byte 1 means ready. isDeviceReady polls for this flag.
                         deviceReady = (characteristic.getValue()[1] & 0x80) == 0x80;

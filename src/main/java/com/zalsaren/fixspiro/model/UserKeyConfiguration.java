@@ -49,7 +49,7 @@ public class UserKeyConfiguration {
     }
 
     public void setUpgradeBehaviour(int upgradeBehaviour) {
-        this.  mUpgradeBehaviour = upgradeBehaviour;
+        this.mUpgradeBehaviour = upgradeBehaviour;
     }
 
     public int getConfirmationMethod() {
@@ -121,7 +121,7 @@ public class UserKeyConfiguration {
             XMLReader reader = parser.getXMLReader();
             disableExternalEntities(reader);
 
-            UserKeyConfiguration.ConfigXMLHandler configXMLHandler = new UserKeyConfiguration.ConfigXMLHandler();
+            ConfigXMLHandler configXMLHandler = new ConfigXMLHandler();
             reader.setContentHandler(configXMLHandler);
 
             reader.parse(new InputSource(configInputStream));
@@ -155,8 +155,7 @@ public class UserKeyConfiguration {
                     try {
                         // A missing or non-hex second attribute makes parseInt throw. The
                         // exception is caught and the previous value is kept.
-                        int userKey0Value = Integer.parseInt(attributes.getValue(1), 16);
-                        mUpgradeBehaviour = userKey0Value;
+                        mUpgradeBehaviour = Integer.parseInt(attributes.getValue(1), 16);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -164,8 +163,7 @@ public class UserKeyConfiguration {
 
                 if (attributes.getValue(0) != null && attributes.getValue(0).equalsIgnoreCase("userkey1")) {
                     try {
-                        int userKey1Value = Integer.parseInt(attributes.getValue(1), 16);
-                        mConfirmationMethod = userKey1Value;
+                        mConfirmationMethod = Integer.parseInt(attributes.getValue(1), 16);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

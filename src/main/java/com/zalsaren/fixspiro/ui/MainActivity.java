@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -68,25 +67,25 @@ public class MainActivity extends Activity implements IOtaMessageListener {
      */
     private static final int MAX_CS_KEY_NUMBER = 100;
 
-    private final static int CSR_FIRMWARE_IMAGE = com.zalsaren.fixspiro.R.raw.mir_fw_update_update_33;
+    private final static int CSR_FIRMWARE_IMAGE = R.raw.mir_fw_update_update_33;
     /**
      * Bluetooth firmware versions below this value trigger the CSR OTA transfer.
      */
     private final static float CSR_FIRMWARE_VERSION = 3.3f;
 
-    private final static int SO_004_FIRMWARE_IMAGE = com.zalsaren.fixspiro.R.raw.smart_one_3_7_encrypt;
+    private final static int SO_004_FIRMWARE_IMAGE = R.raw.smart_one_3_7_encrypt;
     /**
      * Each version constant is the threshold below which the firmware image above it is sent.
      */
     private final static float SO_004_FIRMWARE_VERSION = 3.7f;
 
-    private final static int SM_005_FIRMWARE_IMAGE = com.zalsaren.fixspiro.R.raw.spirobank_smart_33_encrypt;
+    private final static int SM_005_FIRMWARE_IMAGE = R.raw.spirobank_smart_33_encrypt;
     private final static float SM_005_FIRMWARE_VERSION = 3.3f;
 
-    private final static int SE_007_FIRMWARE_IMAGE = com.zalsaren.fixspiro.R.raw.spirobankoxi_45_600_1_gx_1;
+    private final static int SE_007_FIRMWARE_IMAGE = R.raw.spirobankoxi_45_600_1_gx_1;
     private final static float SE_007_FIRMWARE_VERSION = 4.5f;
 
-    private final static int SX_006_FIRMWARE_IMAGE = com.zalsaren.fixspiro.R.raw.smartoneoxi_42_600_1_sx_1;
+    private final static int SX_006_FIRMWARE_IMAGE = R.raw.smartoneoxi_42_600_1_sx_1;
     private final static float SX_006_FIRMWARE_VERSION = 4.2f;
 
     private TextView mCsrVersion;
@@ -516,18 +515,16 @@ public class MainActivity extends Activity implements IOtaMessageListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.zalsaren.fixspiro.R.layout.ota_update_activity);
+        setContentView(R.layout.ota_update_activity);
 
-        PackageInfo pInfo = null;
         String version = "";
         try {
-            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            version = pInfo.versionName;
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
         }
 
 
-        setTitle(getString(com.zalsaren.fixspiro.R.string.app_name) + " " + version);
+        setTitle(getString(R.string.app_name) + " " + version);
 
         myContext = getApplicationContext();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //Keep phone turned on
@@ -541,19 +538,19 @@ public class MainActivity extends Activity implements IOtaMessageListener {
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
 
-        mProgressBar = (ProgressBar) findViewById(com.zalsaren.fixspiro.R.id.download_progress);
-        mProgressIndicator = (TextView) findViewById(com.zalsaren.fixspiro.R.id.progress_indicator);
+        mProgressBar = findViewById(R.id.download_progress);
+        mProgressIndicator = findViewById(R.id.progress_indicator);
         // Initialize application variables
-        mDataField = (TextView) findViewById(com.zalsaren.fixspiro.R.id.data_value);
-        mCsrVersion = (TextView) findViewById(com.zalsaren.fixspiro.R.id.csr_version_value);
-        mSelectedBleDevice = (TextView) findViewById(com.zalsaren.fixspiro.R.id.selected_ble_device);
-        mTargetDeviceName = (TextView) findViewById(com.zalsaren.fixspiro.R.id.targetDevice);
-        mInfoMessage = (TextView) findViewById(com.zalsaren.fixspiro.R.id.infoMessage);
-        mAppVersion = (TextView) findViewById(com.zalsaren.fixspiro.R.id.app_version);
+        mDataField = findViewById(R.id.data_value);
+        mCsrVersion = findViewById(R.id.csr_version_value);
+        mSelectedBleDevice = findViewById(R.id.selected_ble_device);
+        mTargetDeviceName = findViewById(R.id.targetDevice);
+        mInfoMessage = findViewById(R.id.infoMessage);
+        mAppVersion = findViewById(R.id.app_version);
 
         OtaUpdateManager.initialize(this);
 
-        webView = (WebView) findViewById(com.zalsaren.fixspiro.R.id.webview);
+        webView = findViewById(R.id.webview);
 
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -573,8 +570,8 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 scanDevices();
             } else {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.setTitle(getString(com.zalsaren.fixspiro.R.string.AuthorizzationLocationAlertTitle));
-                alert.setMessage(getString(com.zalsaren.fixspiro.R.string.AuthorizzationLocationAlert));
+                alert.setTitle(getString(R.string.AuthorizzationLocationAlertTitle));
+                alert.setMessage(getString(R.string.AuthorizzationLocationAlert));
                 alert.show();
             }
         }
@@ -593,7 +590,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
         if (new File(OtaUpdateManager.USER_KEYS_CONFIGURATION).exists())
             mUserConfig.load(OtaUpdateManager.USER_KEYS_CONFIGURATION);
         else
-            mUserConfig.load(getResources().openRawResource(com.zalsaren.fixspiro.R.raw.userkey));
+            mUserConfig.load(getResources().openRawResource(R.raw.userkey));
 
         loadUserKeyConfiguration();
     }
@@ -608,7 +605,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(com.zalsaren.fixspiro.R.menu.menu, menu);
+        getMenuInflater().inflate(R.menu.menu, menu);
         return true;
     }
 
@@ -618,7 +615,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
         int id = item.getItemId();
-        if (id == com.zalsaren.fixspiro.R.id.start_scan) {
+        if (id == R.id.start_scan) {
             // While a procedure runs (enableScan false), the user must confirm before both
             // connections are dropped and a new scan starts.
             if (!enableScan) {
@@ -737,10 +734,9 @@ public class MainActivity extends Activity implements IOtaMessageListener {
             resetFlagsAndData();
             // The device is read before resultCode is checked. A result without one leaves
             // mBleDevice null.
-            mBleDevice = (BluetoothDevice) data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            final boolean extraIsMeshDevice = data.getBooleanExtra("MESH_DEVICE", false);
-            OtaUpdateManager.getInstance().setIsMeshDevice(extraIsMeshDevice);
-            mBtAddressTextView = (TextView) findViewById(com.zalsaren.fixspiro.R.id.device_address);
+            mBleDevice = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            OtaUpdateManager.getInstance().setIsMeshDevice(data.getBooleanExtra("MESH_DEVICE", false));
+            mBtAddressTextView = findViewById(R.id.device_address);
             mBtAddressTextView.setText(mBleDevice == null ? "" : mBleDevice.getAddress());
 
             if (resultCode == RESULT_OK) {
@@ -754,8 +750,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 }
 
 
-                String tmp = getInfoMessage(mBleDevice);
-                mInfoMessage.setText(tmp);
+                mInfoMessage.setText(getInfoMessage(mBleDevice));
 
                 mDataField.setText("");
                 startOtaRetries = 0;
@@ -885,8 +880,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 mSelectedBleDevice.setText(mBleDevice.getName());
                 DeviceInfo dInfo = new DeviceInfo(mBleDevice);
                 mTargetDeviceName.setText(dInfo.getName());
-                String tmp = getInfoMessage(mBleDevice);
-                mInfoMessage.setText(tmp);
+                mInfoMessage.setText(getInfoMessage(mBleDevice));
                 showMessageLog(getResources().getString(R.string.gatt_connected_desc));
             }
             // Reset build id
@@ -1208,9 +1202,9 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 // is parsed with build id 0, and mXmlFilepath stays empty in that case.
                 if (cskeyFile.exists()) {
                     is = new FileInputStream(cskeyFile);
-                    buildId = (int) params[0];
+                    buildId = params[0];
                 } else {
-                    is = getResources().openRawResource(com.zalsaren.fixspiro.R.raw.cskey_db);
+                    is = getResources().openRawResource(R.raw.cskey_db);
                     buildId = 0;
                 }
 
@@ -1506,7 +1500,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
 
         // Android O and later need a notification channel before the DFU service can show its
         // notification.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DfuServiceInitiator.createDfuNotificationChannel(this);
         }
 
@@ -1552,8 +1546,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
     String getAddressAfterBoot(String newAddress){
         // Last address byte minus one, kept as two hex digits
         final String lastByte = String.format("%02x", (Integer.parseInt(newAddress.substring(newAddress.length()-2),16)-1) & 0xFF);
-        final String finalAddress = newAddress.substring(0,newAddress.length()-2)+lastByte.toUpperCase();
-        return finalAddress;
+        return newAddress.substring(0,newAddress.length()-2)+lastByte.toUpperCase();
     }
 
 
