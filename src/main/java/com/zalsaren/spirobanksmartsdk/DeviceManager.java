@@ -78,8 +78,7 @@ public class DeviceManager {
      * FIRMWARE_CHUNK_SIZE is 16.
      */
     static final int FRAME_LENGTH = 18;
-    // FIRMWARE_CHUNK_SIZE = FRAME_LENGTH - 2
-    static final int FIRMWARE_CHUNK_SIZE = 18 - 2;
+    static final int FIRMWARE_CHUNK_SIZE = FRAME_LENGTH - 2;
 
     private static final DeviceManager ourInstance = new DeviceManager();
 
@@ -367,11 +366,11 @@ public class DeviceManager {
 
         tryConnection = true;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // TRANSPORT_LE forces an LE link on dual-mode devices. handler is created only above
             // API 26, so it is null when the API level is exactly 26.
             mBluetoothGatt = remoteDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, handler);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBluetoothGatt = remoteDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             mBluetoothGatt = remoteDevice.connectGatt(context, false, mGattCallback);
@@ -443,7 +442,7 @@ public class DeviceManager {
 
         // From API 23, LE scan results require the fine location permission and location services
         // turned on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Logger.logDeviceManagerWarning("startDiscovery: exiting, fine location permission not granted");
 
@@ -466,7 +465,7 @@ public class DeviceManager {
         // A new list on each scan means devices already seen are reported again.
         discoveredDevices = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ScanSettings settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .build();
@@ -484,7 +483,7 @@ public class DeviceManager {
         Logger.logDeviceManagerWarning("stopDiscovery");
 
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.getBluetoothLeScanner().stopScan(mLeScanCallback);
             } else {
                 mBluetoothAdapter.stopLeScan(myListener);
@@ -1375,7 +1374,7 @@ public class DeviceManager {
         // Above API 26, the value set and the write are both posted to the same handler thread.
         // They run in posting order, so setOutdataValue must go through this same path. Here the
         // return value only reports whether the post was queued, not whether the write succeeded.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > SdkConstants.MIN_ANDROID_SDK_FOR_HANDLER_THREAD) {
             return handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1412,7 +1411,7 @@ public class DeviceManager {
 
         // Must use the same thread as writeCharacteristic. Otherwise the value could change after
         // a write is queued but before it runs.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > SdkConstants.MIN_ANDROID_SDK_FOR_HANDLER_THREAD) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1466,7 +1465,7 @@ public class DeviceManager {
 
     private DeviceManager() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mLeScanCallback =
                     new ScanCallback() {
                         @Override
@@ -1485,7 +1484,7 @@ public class DeviceManager {
 
         // The handler thread exists only above API 26. writeCharacteristic and setOutdataValue use
         // it only on those versions.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > SdkConstants.MIN_ANDROID_SDK_FOR_HANDLER_THREAD) {
             HandlerThread handlerThread = new HandlerThread("spirobanksmart");
             handlerThread.start();
             handler = new Handler(handlerThread.getLooper());
@@ -1790,7 +1789,7 @@ public class DeviceManager {
             byte[] nextFrame = getFrameByParsingResponse(rawFrame);
 
             // Below API 21, the next frame is delayed 150 ms before being written.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 waitMilliseconds(150);
             }
 

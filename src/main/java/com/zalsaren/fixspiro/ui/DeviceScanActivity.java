@@ -13,6 +13,7 @@ import android.util.Log;
 import java.util.List;
 
 import com.zalsaren.fixspiro.AsyncUtility;
+import com.zalsaren.fixspiro.FixSpiroConstants;
 
 /**
  * Connects to the chosen device and reads the model number from the Device Information service. It
@@ -40,17 +41,17 @@ public class DeviceScanActivity extends ScanResultsActivity {
 
         // matches() needs the whole name to fit one alternative. Boot-mode names return with an
         // empty model number.
-        if (device.getName().matches("SpirobankSmartOXI boot|SpirobankSmart boot")) {
+        if (device.getName().matches(FixSpiroConstants.REGEX_BOOT_SPIROBANK_SMART)) {
             returnToMainActivity("");
             return;
         }
 
-        if (device.getName().matches("SmartoneOXI boot|Smartone boot")) {
+        if (device.getName().matches(FixSpiroConstants.REGEX_BOOT_SMART_ONE)) {
             returnToMainActivity("");
             return;
         }
 
-        if (device.getName().matches("Spiro BOOT")) {
+        if (device.getName().matches(FixSpiroConstants.REGEX_BOOT_SPIROBANK_SMART_CSR)) {
             returnToMainActivity("");
             return;
         }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.zalsaren.fixspiro.AsyncUtility;
 import com.zalsaren.fixspiro.DfuService;
+import com.zalsaren.fixspiro.FixSpiroConstants;
 import com.zalsaren.fixspiro.R;
 import com.zalsaren.fixspiro.model.CsKeyXmlParser;
 import com.zalsaren.fixspiro.model.CskeyItem;
@@ -195,13 +196,13 @@ public class MainActivity extends Activity implements IOtaMessageListener {
             // follows the first seven characters, so the name must be at least seven characters
             // long.
             if(mBleDevice.getName().matches("SM-005.*"))
-                dInfo = new DeviceInfo(mBleDevice.getAddress(), "SPIROBANK SMART", "5", mBleDevice.getName().substring(7), mBleDevice.getName());
+                dInfo = new DeviceInfo(mBleDevice.getAddress(), FixSpiroConstants.SPIROBANK_SMART, "5", mBleDevice.getName().substring(7), mBleDevice.getName());
 
             if(mBleDevice.getName().matches("SM[*]005.*"))
-                dInfo = new DeviceInfo(mBleDevice.getAddress(), "SPIROBANK*SMART", "5", mBleDevice.getName().substring(7), mBleDevice.getName());
+                dInfo = new DeviceInfo(mBleDevice.getAddress(), FixSpiroConstants.SPIROBANK_SMART_STAR, "5", mBleDevice.getName().substring(7), mBleDevice.getName());
 
             if(mBleDevice.getName().matches("SO-004.*"))
-                dInfo = new DeviceInfo(mBleDevice.getAddress(), "SMART ONE", "4", mBleDevice.getName().substring(7), mBleDevice.getName());
+                dInfo = new DeviceInfo(mBleDevice.getAddress(), FixSpiroConstants.SMART_ONE, "4", mBleDevice.getName().substring(7), mBleDevice.getName());
 
             if(mBleDevice.getName().matches("SO[*]004.*"))
                 dInfo = new DeviceInfo(mBleDevice.getAddress(), "SMART*ONE*", "4", mBleDevice.getName().substring(7), mBleDevice.getName());
@@ -339,9 +340,9 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 // A device updated from its bootloader comes back under its bootloader address
                 // minus one, as type 7 (Spirobank) or 6 (Smartone). Other names reconnect at their
                 // own address.
-                if(mBleDevice.getName().matches("SpirobankSmartOXI boot|SpirobankSmart boot"))
+                if(mBleDevice.getName().matches(FixSpiroConstants.REGEX_BOOT_SPIROBANK_SMART))
                     dInfo = new DeviceInfo(getAddressAfterBoot(mBleDevice.getAddress()),"","7","000000",mBleDevice.getName());
-                if(mBleDevice.getName().matches("SmartoneOXI boot|Smartone boot"))
+                if(mBleDevice.getName().matches(FixSpiroConstants.REGEX_BOOT_SMART_ONE))
                     dInfo = new DeviceInfo(getAddressAfterBoot(mBleDevice.getAddress()),"","6","000000",mBleDevice.getName());
 
                 deviceManager.connect(myContext, dInfo);
@@ -702,9 +703,9 @@ public class MainActivity extends Activity implements IOtaMessageListener {
     private void setApplicationId() {
         // Upgrade behaviours 1 and 4 both select application 1. Any other value leaves the chip
         // setting unchanged.
-        if (mUserConfig.getUpgradeBehaviour() == 1) {
+        if (mUserConfig.getUpgradeBehaviour() == UserKeyConfiguration.UpgradeMethod1) {
             OtaUpdateManager.getInstance().setApplicationOnChip(1);
-        } else if (mUserConfig.getUpgradeBehaviour() == 4) {
+        } else if (mUserConfig.getUpgradeBehaviour() == UserKeyConfiguration.UpgradeMethod4) {
             OtaUpdateManager.getInstance().setApplicationOnChip(1);
         }
     }
@@ -735,7 +736,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
             // The device is read before resultCode is checked. A result without one leaves
             // mBleDevice null.
             mBleDevice = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            OtaUpdateManager.getInstance().setIsMeshDevice(data.getBooleanExtra("MESH_DEVICE", false));
+            OtaUpdateManager.getInstance().setIsMeshDevice(data.getBooleanExtra(DeviceScanActivity.MESH_DEVICE, false));
             mBtAddressTextView = findViewById(R.id.device_address);
             mBtAddressTextView.setText(mBleDevice == null ? "" : mBleDevice.getAddress());
 
@@ -759,16 +760,16 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 webView.loadUrl("file:///android_asset/status_working.gif");
 
                 String name = mBleDevice.getName();
-                String modelNumber = data.getStringExtra("MODEL_NUMBER");
+                String modelNumber = data.getStringExtra(DeviceScanActivity.MODEL_NUMBER);
 
                 // Both the name and the model number from the scan result are required, and
                 // modelNumber must be non-null. S2 marks the OXI variant. The status is set to the
                 // OXI value up front, and checkNordicUpdate clears it if the versions are current.
-                if((name.matches("SO-004.*|SO[*]004.*|SO-008.*") ||
-                        name.matches("SX-006.*|SX-010.*"))&& (modelNumber.equals("S3") || modelNumber.equals("S2"))){
+                if((name.matches(FixSpiroConstants.REGEX_SMARTONE) ||
+                        name.matches(FixSpiroConstants.REGEX_SMARTONE_OXI))&& (modelNumber.equals(FixSpiroConstants.MODEL_NUMBER_SMARTONE_NOXI) || modelNumber.equals(FixSpiroConstants.MODEL_NUMBER_SMARTONE_OXI))){
 
-                    String tipo = "SMART ONE";
-                    if(modelNumber.equals("S2")) tipo = "SMART ONE OXI";
+                    String tipo = FixSpiroConstants.SMART_ONE;
+                    if(modelNumber.equals(FixSpiroConstants.MODEL_NUMBER_SMARTONE_OXI)) tipo = FixSpiroConstants.SMART_ONE_OXI;
 
                     DeviceInfo dInfo = new DeviceInfo(mBleDevice.getAddress(), tipo, "6", mBleDevice.getName().substring(7), mBleDevice.getName());
                     //nordic
@@ -778,11 +779,11 @@ public class MainActivity extends Activity implements IOtaMessageListener {
 
 
                 }
-                if((name.matches("SM-005.*|SM[*]005.*|SM-009.*") ||
-                        name.matches("SE-007.*|SE-009.*|SE-011.*"))&& (modelNumber.equals("G3") || modelNumber.equals("G2"))){
+                if((name.matches(FixSpiroConstants.REGEX_SPIROBANK_SMART) ||
+                        name.matches(FixSpiroConstants.REGEX_SPIROBANK_OXI))&& (modelNumber.equals(FixSpiroConstants.MODEL_NUMBER_SPIROBANKSMART_NOXI) || modelNumber.equals(FixSpiroConstants.MODEL_NUMBER_SPIROBANK_OXI))){
 
-                    String tipo = "SPIROBANK SMART";
-                    if(modelNumber.equals("G2")) tipo = "SPIROBANK OXI";
+                    String tipo = FixSpiroConstants.SPIROBANK_SMART;
+                    if(modelNumber.equals(FixSpiroConstants.MODEL_NUMBER_SPIROBANK_OXI)) tipo = FixSpiroConstants.SPIROBANK_OXI;
 
                     DeviceInfo dInfo = new DeviceInfo(mBleDevice.getAddress(), tipo, "7", mBleDevice.getName().substring(7), mBleDevice.getName());
                     //nordic
@@ -794,12 +795,12 @@ public class MainActivity extends Activity implements IOtaMessageListener {
                 }
                 // A device already advertising as a bootloader goes straight to DFU with the
                 // matching image, without a version check.
-                if(name.matches("SpirobankSmartOXI boot|SpirobankSmart boot")){
+                if(name.matches(FixSpiroConstants.REGEX_BOOT_SPIROBANK_SMART)){
                     appUpdateStatus = AppUpdateStatus.needSpirobankOxiUpdate;
                     startNordicUpdate(mBleDevice,SE_007_FIRMWARE_IMAGE);
                     return;
                 }
-                if(name.matches("SmartoneOXI boot|Smartone boot")){
+                if(name.matches(FixSpiroConstants.REGEX_BOOT_SMART_ONE)){
                     appUpdateStatus = AppUpdateStatus.needSmartoneOxiUpdate;
                     startNordicUpdate(mBleDevice,SX_006_FIRMWARE_IMAGE);
                     return;
@@ -893,7 +894,7 @@ public class MainActivity extends Activity implements IOtaMessageListener {
             }
             break;
 
-            case -1: {
+            case MESSAGE_UNKNOWN: {
                 showMessageLog(getString(R.string.error_message) +" onConnStateUpdate");
                 mCSVersion = DEFAULT_CS_VERSION;
             }
@@ -1143,8 +1144,8 @@ public class MainActivity extends Activity implements IOtaMessageListener {
 
     private void loadUserKeyConfiguration() {
         // Host validation is on only for confirmation methods 2 and 4.
-        if (mUserConfig.getConfirmationMethod() != 2 &&
-                mUserConfig.getConfirmationMethod() != 4)
+        if (mUserConfig.getConfirmationMethod() != UserKeyConfiguration.ConfirmationMethod2 &&
+                mUserConfig.getConfirmationMethod() != UserKeyConfiguration.ConfirmationMethod4)
             OtaUpdateManager.getInstance().setHostValidation(false);
         else
             OtaUpdateManager.getInstance().setHostValidation(true);
