@@ -57,7 +57,7 @@ public class DeviceManagerTest {
         return connected;
     }
 
-    /** J11: a supported device once, others dropped; each missing precondition reaches its callback. */
+    /** a supported device once, others dropped; each missing precondition reaches its callback. */
     @Test
     public void discoveryReportsSupportedDevicesOnce() {
         StandInSpirometer headset = new StandInSpirometer("Headset", "C0:10:20:30:40:51").install();
@@ -91,7 +91,7 @@ public class DeviceManagerTest {
         assertEquals(names.subList(0, 16), events);
     }
 
-    /** J12: connect saves the device as the last connected one; disconnect drops it. */
+    /** connect saves the device as the last connected one; disconnect drops it. */
     @Test
     public void connectSavesLastDeviceAndDisconnectDropsIt() {
         assertNull(manager.getLastConnectedDeviceInfo(app));
@@ -118,7 +118,7 @@ public class DeviceManagerTest {
         assertEquals("disconnected", events.get(0));
     }
 
-    /** J4, SDK side: the image goes over with progress, and the device comes back with its version. */
+    /** SDK side: the image goes over with progress, and the device comes back with its version. */
     @Test
     public void softwareUpdateRunsToCompletionWithProgress() {
         Device device = connect();
@@ -132,7 +132,7 @@ public class DeviceManagerTest {
         manager.disconnect();
     }
 
-    /** J4, SDK side: a device lost mid-update ends in UpdateError, also for a callback that removes itself. */
+    /** SDK side: a device lost mid-update ends in UpdateError, also for a callback that removes itself. */
     @Test
     public void updateErrorReachesEachCallback() {
         Device device = connect();

@@ -41,7 +41,7 @@ public class QualityReportTest {
         return judged(new QualityReport(new ResultsFvc(ATS2019, code, fvc_cL), patient, prior));
     }
 
-    /** J13: each constructor under ATS 2019, ATS 2015 and VC, with a clean code and with failures. */
+    /** each constructor under ATS 2019, ATS 2015 and VC, with a clean code and with failures. */
     @Test
     public void eachConstructorJudgesCleanAndFailedBlows() {
         QualityReport[] clean = {

@@ -31,7 +31,7 @@ import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
-/** J5 and the Nordic side of J6: Nordic DFU through DfuService, started from MainActivity. */
+/** Nordic DFU through DfuService, started from MainActivity, and the Nordic "already updated" case. */
 @RunWith(RobolectricTestRunner.class)
 public class NordicDfuTest {
     /** Fake time allowed; the DFU library's own waits are real time, during which the host advances the clock. */

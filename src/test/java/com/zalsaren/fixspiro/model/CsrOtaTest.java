@@ -24,9 +24,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-/** The Bluetooth-module update jobs through MainActivity, OtaUpdateManager and a stand-in device. */
+/** The Bluetooth-module update through MainActivity, OtaUpdateManager and a stand-in device. */
 @RunWith(RobolectricTestRunner.class)
-public class CsrOtaJobsTest {
+public class CsrOtaTest {
 
     @Before
     public void setUp() {
@@ -70,7 +70,7 @@ public class CsrOtaJobsTest {
     }
 
     @Test
-    public void j3_bluetoothModuleBelow33_getsMergedImageWithProgress_withAndWithoutCsBlock() {
+    public void bluetoothModuleBelow33_getsMergedImageWithProgress_withAndWithoutCsBlock() {
         for (boolean csBlock : new boolean[]{true, false}) {
             StandInSpirometer device = device("SM-0051234567", "3.2");
             device.setCsBlockSupported(csBlock);
@@ -86,7 +86,7 @@ public class CsrOtaJobsTest {
     }
 
     @Test
-    public void j6_currentVersions_showAlreadyUpdated() {
+    public void currentVersions_showAlreadyUpdated() {
         StandInSpirometer device = device("SM-0051234567", "3.3");
         MainActivity main = run(device, R.string.already_updated);
 
@@ -96,7 +96,7 @@ public class CsrOtaJobsTest {
     }
 
     @Test
-    public void j7_newDevice_getsRefreshAndScanOpensAgain() {
+    public void newDevice_getsRefreshAndScanOpensAgain() {
         StandInSpirometer device = device("NEW DEVICE", "3.3");
         device.setModelNumber("");
         MainActivity main = Host.startApp().get();
@@ -109,7 +109,7 @@ public class CsrOtaJobsTest {
     }
 
     @Test
-    public void j9_userKeyFileWinsOverBundled_andConfirmation2RunsHostValidation() throws IOException {
+    public void userKeyFileWinsOverBundled_andConfirmation2RunsHostValidation() throws IOException {
         // A bootloader without the software-version characteristic that waits for validation
         StandInSpirometer device = device("SM-0051234567", "3.2");
         CsrOtaPeer.of(device).setBootloaderSoftwareVersion(null);
@@ -128,7 +128,7 @@ public class CsrOtaJobsTest {
     }
 
     @Test
-    public void j10_cskeyFileIsReadForTheDeviceBuildId() throws IOException {
+    public void cskeyFileIsReadForTheDeviceBuildId() throws IOException {
         // This build keeps its Bluetooth address elsewhere; only the file knows where
         StandInSpirometer device = device("SM-0051234567", "3.2");
         CsrOtaPeer.of(device).setBuildId(9);
@@ -144,7 +144,7 @@ public class CsrOtaJobsTest {
     }
 
     @Test
-    public void j10_keyPastTheImageEnd_showsTheErrorAndFreesTheScan() throws IOException {
+    public void keyPastTheImageEnd_showsTheErrorAndFreesTheScan() throws IOException {
         StandInSpirometer device = device("SM-0051234567", "3.2");
         CsrOtaPeer.of(device).setBuildId(9);
         write(CsKeyXmlParser.CSKEY_XML_FILE, "<cskeys><build id=\"0\"/><build id=\"9\">"
